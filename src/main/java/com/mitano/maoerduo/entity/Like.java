@@ -1,0 +1,7 @@
+package com.mitano.maoerduo.entity;
+
+/**
+ * Empty class with no fields or behaviour.
+ */
+public class Like {
+}
