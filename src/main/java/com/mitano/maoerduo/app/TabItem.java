@@ -1,0 +1,37 @@
+package com.mitano.maoerduo.app;
+
+import android.content.Intent;
+
+/**
+ * One tab: its title, the icon shown while it is not selected, the one shown while it is, and the
+ * screen it holds.
+ */
+public class TabItem {
+	private String title;
+	private int icon;
+	private int bg;
+	private Intent intent;
+
+	public TabItem(String title, int icon, int bg, Intent intent) {
+		this.title = title;
+		this.icon = icon;
+		this.bg = bg;
+		this.intent = intent;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public int getIcon() {
+		return icon;
+	}
+
+	public int getBg() {
+		return bg;
+	}
+
+	public Intent getIntent() {
+		return intent;
+	}
+}

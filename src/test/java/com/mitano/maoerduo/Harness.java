@@ -1,0 +1,137 @@
+package com.mitano.maoerduo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.mitano.maoerduo.app.Tab1Activity;
+import com.mitano.maoerduo.util.FileUtils;
+import com.mitano.maoerduo.util.GlobalUtils;
+import com.mitano.maoerduo.util.HttpManager;
+import com.mitano.maoerduo.util.HttpMultipartPost;
+import com.mitano.maoerduo.util.MaoerduoConstants;
+import com.mitano.maoerduo.util.UserManager;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.ReplacementServer;
+
+/**
+ * Each test gets a fresh replacement server on this run's port and a fresh process state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+	static final int PORT = freePort();
+
+	static {
+		System.setProperty("maoerduo.server", "http://localhost:" + PORT);
+	}
+
+	protected ReplacementServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ReplacementServer(new File("stubs/server/data.json"));
+		server.start(PORT);
+		GlobalUtils.IMAGE_CACHE = null;
+		GlobalUtils.blogIds.clear();
+		GlobalUtils.editingBitmap = null;
+		GlobalUtils.tempBlog = null;
+		Tab1Activity.isUploading = false;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static int freePort() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	/** SplashActivity's setup, then a QQ sign-in through LoginActivity; returns the login screen. */
+	protected LoginActivity login() throws Exception {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.bt_qq_login).performClick();
+		assertTrue(UserManager.uid.length() > 0);
+		return login;
+	}
+
+	/** Another account, signed in on the server only; returns its login data (uid, name, s). */
+	protected static JSONObject account(String name) throws Exception {
+		return call(MaoerduoConstants.UrlLogin, "type", "2", "third_uid", name, "access_token", name, "name", name)
+				.getJSONObject("data");
+	}
+
+	protected static JSONObject call(String url, String... params) throws Exception {
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		for (int i = 0; i < params.length; i += 2) {
+			pairs.add(new BasicNameValuePair(params[i], params[i + 1]));
+		}
+		return new JSONObject(new HttpManager().httpPostData(url, pairs));
+	}
+
+	/** Posts a blog with a plain picture as the account with session s, through the app's upload. */
+	protected static void blog(String s, String title) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		String saved = UserManager.s;
+		UserManager.s = s;
+		final List<Integer> messages = new ArrayList<Integer>();
+		HttpMultipartPost post = new HttpMultipartPost(null, MaoerduoConstants.UrlCreateBlog,
+				FileUtils.saveBitmap("seed", bitmap).getPath());
+		post.setHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				messages.add(msg.what);
+			}
+		});
+		post.setTitle(title);
+		post.execute();
+		waitFor(() -> messages.contains(6));
+		UserManager.s = saved;
+	}
+
+	protected static <T extends Activity> T started(Activity from, Class<T> type) {
+		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("nothing started", intent != null);
+		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
