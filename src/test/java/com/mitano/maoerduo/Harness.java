@@ -84,10 +84,16 @@ public abstract class Harness {
 		}
 	}
 
-	/** SplashActivity's setup, then a QQ sign-in through LoginActivity; returns the login screen. */
-	protected LoginActivity login() throws Exception {
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	/** A fresh start: SplashActivity's setup, on to the login screen it opens. */
+	protected static LoginActivity loginScreen() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return started(splash, LoginActivity.class);
+	}
+
+	/** A fresh start, then a QQ sign-in through LoginActivity; returns the login screen. */
+	protected static LoginActivity login() throws Exception {
+		LoginActivity login = loginScreen();
 		login.findViewById(R.id.bt_qq_login).performClick();
 		assertTrue(UserManager.uid.length() > 0);
 		return login;

@@ -98,15 +98,18 @@ public class ImageCache extends ImageMemoryCache {
 		editor.commit();
 	}
 
-	/** The cached picture, or null while it is not cached; it is then fetched. */
+	/**
+	 * The cached picture. One that is not cached is fetched: null is returned when the fetch starts,
+	 * an entry without data while it is on its way.
+	 */
 	public CacheObject<Drawable> get(String url) {
 		CacheObject<Drawable> object = getFromMemory(url);
 		if (object == null) {
 			Drawable drawable = readFile(url);
 			if (drawable != null) {
 				object = putInMemory(url, drawable);
-			} else if (url != null && url.length() > 0) {
-				load(url, null);
+			} else if (url != null && url.length() > 0 && !load(url, null)) {
+				object = new CacheObject<Drawable>(null);
 			}
 		}
 		return object;
@@ -136,14 +139,15 @@ public class ImageCache extends ImageMemoryCache {
 		return get(url, view);
 	}
 
-	private void load(final String url, View view) {
+	/** Fetches the picture for the view; false when it is on its way already. */
+	private boolean load(final String url, View view) {
 		synchronized (waiting) {
 			List<View> views = waiting.get(url);
 			if (views != null) {
 				if (view != null && openWaitingQueue) {
 					views.add(view);
 				}
-				return;
+				return false;
 			}
 			views = new ArrayList<View>();
 			if (view != null) {
@@ -168,6 +172,7 @@ public class ImageCache extends ImageMemoryCache {
 				deliver(url, drawable, inCache, error);
 			}
 		});
+		return true;
 	}
 
 	private void deliver(final String url, final Drawable drawable, final boolean inCache, final Throwable error) {
