@@ -84,6 +84,17 @@ public abstract class Harness {
 		}
 	}
 
+	/** Waits, without running the main looper, until worker threads made the condition hold; then runs it. */
+	public static void settle(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** A fresh start: SplashActivity's setup, on to the login screen it opens. */
 	protected static LoginActivity loginScreen() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -91,12 +102,11 @@ public abstract class Harness {
 		return started(splash, LoginActivity.class);
 	}
 
-	/** A fresh start, then a QQ sign-in through LoginActivity; returns the login screen. */
-	protected static LoginActivity login() throws Exception {
+	/** A fresh start, then a QQ sign-in through LoginActivity, which opens the main screen. */
+	protected static void login() throws Exception {
 		LoginActivity login = loginScreen();
 		login.findViewById(R.id.bt_qq_login).performClick();
-		assertTrue(UserManager.uid.length() > 0);
-		return login;
+		started(login, com.mitano.maoerduo.app.ExampleActivity.class);
 	}
 
 	/** Another account, signed in on the server only; returns its login data (uid, name, s). */
@@ -114,7 +124,7 @@ public abstract class Harness {
 	}
 
 	/** Posts a blog with a plain picture as the account with session s, through the app's upload. */
-	protected static void blog(String s, String title) throws Exception {
+	protected static String blog(String s, String title) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
 		String saved = UserManager.s;
@@ -132,6 +142,8 @@ public abstract class Harness {
 		post.execute();
 		waitFor(() -> messages.contains(6));
 		UserManager.s = saved;
+		return call(MaoerduoConstants.UrlTimeline, "s", s, "new", "1").getJSONArray("list").getJSONObject(0)
+				.getString("blog_id");
 	}
 
 	protected static <T extends Activity> T started(Activity from, Class<T> type) {

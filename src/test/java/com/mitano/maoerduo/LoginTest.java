@@ -21,7 +21,8 @@ public class LoginTest extends Harness {
 
 	@Test
 	public void qqLoginStoresSessionAndOpensMainScreen() throws Exception {
-		LoginActivity login = login();
+		LoginActivity login = loginScreen();
+		login.findViewById(R.id.bt_qq_login).performClick();
 		assertEquals(ExampleActivity.class.getName(),
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(login.isFinishing());

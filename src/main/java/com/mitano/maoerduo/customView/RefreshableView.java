@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -19,7 +20,7 @@ import com.mitano.maoerduo.R;
  * header; releasing once the whole header shows refreshes, running the listener off the main
  * thread. The time of the last refresh is kept for each listener id.
  */
-public class RefreshableView extends LinearLayout implements View.OnTouchListener {
+public class RefreshableView extends LinearLayout {
 
 	public interface PullToRefreshListener {
 		void onRefresh();
@@ -42,12 +43,14 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 	private int hideHeaderHeight;
 	private int currentStatus = STATUS_REFRESH_FINISHED;
 	private float yDown;
+	private int touchSlop;
 	private int mId = -1;
 
 	public RefreshableView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		header = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh, null, true);
 		progressBar = (ProgressBar) header.findViewById(R.id.progress_bar);
 		description = (TextView) header.findViewById(R.id.description);
@@ -64,7 +67,6 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 			headerLayoutParams.topMargin = hideHeaderHeight;
 			header.setLayoutParams(headerLayoutParams);
 			listView = (ListView) getChildAt(1);
-			listView.setOnTouchListener(this);
 		}
 	}
 
@@ -74,48 +76,40 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 	}
 
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		View first = listView.getChildAt(0);
-		if (currentStatus == STATUS_REFRESHING
-				|| (first != null && (listView.getFirstVisiblePosition() != 0 || first.getTop() != 0))) {
-			return false;
-		}
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			yDown = event.getRawY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			int distance = (int) (event.getRawY() - yDown);
-			if (distance <= 0 && headerLayoutParams.topMargin <= hideHeaderHeight) {
-				return false;
-			}
-			headerLayoutParams.topMargin = distance / 2 + hideHeaderHeight;
+		}
+		View first = listView.getChildAt(0);
+		return event.getAction() == MotionEvent.ACTION_MOVE && currentStatus != STATUS_REFRESHING
+				&& event.getRawY() - yDown > touchSlop
+				&& (first == null || (listView.getFirstVisiblePosition() == 0 && first.getTop() == 0));
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_MOVE) {
+			headerLayoutParams.topMargin = Math.max(0, (int) (event.getRawY() - yDown)) / 2 + hideHeaderHeight;
 			header.setLayoutParams(headerLayoutParams);
 			currentStatus = headerLayoutParams.topMargin > 0 ? STATUS_RELEASE_TO_REFRESH : STATUS_PULL_TO_REFRESH;
 			updateHeaderView();
-			return true;
-		case MotionEvent.ACTION_UP:
-			if (currentStatus == STATUS_RELEASE_TO_REFRESH) {
-				currentStatus = STATUS_REFRESHING;
-				headerLayoutParams.topMargin = 0;
-				header.setLayoutParams(headerLayoutParams);
-				updateHeaderView();
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						if (mListener != null) {
-							mListener.onRefresh();
-						}
+		} else if (event.getAction() == MotionEvent.ACTION_UP && currentStatus == STATUS_RELEASE_TO_REFRESH) {
+			currentStatus = STATUS_REFRESHING;
+			headerLayoutParams.topMargin = 0;
+			header.setLayoutParams(headerLayoutParams);
+			updateHeaderView();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					if (mListener != null) {
+						mListener.onRefresh();
 					}
-				}).start();
-				return true;
-			} else if (currentStatus == STATUS_PULL_TO_REFRESH) {
-				finishRefreshing();
-				return true;
-			}
-			break;
+				}
+			}).start();
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+			finishRefreshing();
 		}
-		return false;
+		return true;
 	}
 
 	/**
