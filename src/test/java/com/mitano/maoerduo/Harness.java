@@ -146,6 +146,12 @@ public abstract class Harness {
 				.getString("blog_id");
 	}
 
+	protected static <T extends Activity> T startedForResult(Activity from, Class<T> type) {
+		android.content.Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
 	protected static <T extends Activity> T started(Activity from, Class<T> type) {
 		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("nothing started", intent != null);

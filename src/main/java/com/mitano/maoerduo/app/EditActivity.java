@@ -94,10 +94,10 @@ public class EditActivity extends Activity implements View.OnClickListener
 					selectionEnd = et_edit.getSelectionEnd();
 					s.delete(selectionStart-1, selectionEnd);
 					// setText resets the cursor, so the position is saved first and put back
-					// afterwards.
+					// afterwards, one to the left for the deleted character.
 					int tempSelection = selectionStart;
 					et_edit.setText(s);
-					et_edit.setSelection(tempSelection);
+					et_edit.setSelection(Math.min(tempSelection - 1, s.length()));
 				}
 			}
 		});
