@@ -237,7 +237,7 @@ public class ReplacementServer implements HttpHandler {
 					list.put(user(found, me));
 				}
 			}
-			return ok().put("list", list);
+			return list.length() == 0 ? ok() : ok().put("list", list);
 		} else if (path.equals("/search_tag") || path.equals("/recommend_tag")) {
 			Map<String, Integer> counts = new HashMap<String, Integer>();
 			for (Blog each : blogs.values()) {
@@ -259,7 +259,7 @@ public class ReplacementServer implements HttpHandler {
 			for (String tag : tags.subList(0, Math.min(tags.size(), PAGE))) {
 				list.put(new JSONObject().put("tag", tag).put("num", counts.get(tag) + ""));
 			}
-			return ok().put("list", list);
+			return list.length() == 0 && path.equals("/search_tag") ? ok() : ok().put("list", list);
 		} else if (path.equals("/recommend")) {
 			List<Blog> liked = new ArrayList<Blog>(blogs.values());
 			Collections.sort(liked, new Comparator<Blog>() {
