@@ -161,16 +161,14 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 	@SuppressWarnings("deprecation")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Blogs whose ids appear in GlobalUtils.blogIds are dropped from datas the next time their
-		// row is drawn.
+		// Blogs whose ids appear in GlobalUtils.blogIds are drawn as empty rows from then on.
 		final Blog blog = datas.get(position);
 		if (blog != null) {
 			// drop blogs that were deleted elsewhere
 			for (int i = 0; i < GlobalUtils.blogIds.size(); i++) {
 				int deleteId = GlobalUtils.blogIds.get(i);
 				if (deleteId == blog.getBlog_id()) {
-					datas.remove(position);
-					return null;
+					return new View(context);
 				}
 			}
 			// Special rows are checked before any recycling, so they never receive a ViewHolder.
@@ -192,7 +190,7 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 			// A recycled view may be one of the shared special views, which carry no ViewHolder
 			// tag. In that case a fresh blog row is inflated instead of reusing it.
 			if ((convertView == null) || convertView == footerView
-					|| convertView == uploadView || convertView == broadcastView) {
+					|| convertView == uploadView || convertView == broadcastView || convertView.getTag() == null) {
 				vh = new ViewHolder();
 				convertView = inflater.inflate(R.layout.blog_item, null);
 				vh.iv_avatar = (ImageView) convertView.findViewById(R.id.iv_avatar);	// Head Pic

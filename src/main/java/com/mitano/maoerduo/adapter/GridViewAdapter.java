@@ -78,7 +78,7 @@ public class GridViewAdapter extends BaseAdapter {
         } else {
             ViewHolder viewHolder;
             // The footer has no ViewHolder tag, so it must never be reused as a blog cell.
-            if (view == null || (view != null && view == footerView)) {
+            if (view == null || (view != null && view == footerView) || view.getTag() == null) {
                 view = LayoutInflater.from(mContext).inflate(
                         R.layout.gridview_item, viewgroup, false);
                 viewHolder = new ViewHolder();
@@ -90,13 +90,11 @@ public class GridViewAdapter extends BaseAdapter {
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            // Entries whose blog_id appears in GlobalUtils.blogIds are removed from the list on
-            // first display.
+            // Entries whose blog_id appears in GlobalUtils.blogIds are drawn as empty cells.
             for (int j = 0; j < GlobalUtils.blogIds.size(); j++) {
                 int deleteId = GlobalUtils.blogIds.get(j);
                 if (deleteId == mList.get(i).getBlog_id()) {
-                    mList.remove(i);
-                    return null;
+                    return new View(mContext);
                 }
             }
             if (mList.get(i).isTag() == false) {

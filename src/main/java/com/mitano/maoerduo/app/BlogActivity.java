@@ -536,6 +536,7 @@ public class BlogActivity extends Activity implements OnClickListener {
 				public void onClick(View widget) {
 					Intent intent = new Intent(BlogActivity.this, CommentActivity.class);
 					intent.putExtra("blog_id", blog.getBlog_id());
+					GlobalUtils.tempBlog = blog;
 					startActivityForResult(intent, 2);
 				}
 			};
