@@ -56,6 +56,7 @@ public abstract class Harness {
 		GlobalUtils.editingBitmap = null;
 		GlobalUtils.tempBlog = null;
 		Tab1Activity.isUploading = false;
+		com.baidu.android.pushservice.PushManager.working = false;
 	}
 
 	@After

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
+import com.baidu.android.pushservice.PushManager;
 import com.mitano.maoerduo.app.ExampleActivity;
 
 import org.junit.Test;
@@ -38,6 +40,7 @@ public class StartTest extends Harness {
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(PushManager.working);
 		splash.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals("确认退出猫耳多吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
@@ -77,5 +80,10 @@ public class StartTest extends Harness {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertTrue(!splash.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Intent install = shadowOf(splash).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(new File("target/android/resources.ap_").length(), new File(install.getData().getPath()).length());
 	}
 }

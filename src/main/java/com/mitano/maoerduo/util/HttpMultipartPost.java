@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -120,10 +121,10 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		try {
-			if (new JSONObject(result).getString("err_no").equalsIgnoreCase("1006")) {
+			if (result != null && new JSONObject(result).getString("err_no").equalsIgnoreCase("1006")) {
 				handler.sendEmptyMessage(4);
 			}
-		} catch (Exception e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		handler.sendEmptyMessage(6);

@@ -39,7 +39,7 @@ public class MaoerduoConstants {
 	public static final String UrlChangeInfo = SERVER + "/change_info";
 	public static final String UrlFrameList = SERVER + "/frame_list";
 	public static final String UrlCreateBlog = SERVER + "/create_blog";
-	public static final String UrlThumbPath = SERVER + "/thumb/";
+	public static final String UrlThumbPath = SERVER + "/pic/";
 	public static final String UrlApp = SERVER + "/app";
 	public static final String UrlCheckUpdate = SERVER + "/version";
 	public static final String UrlAbout = SERVER + "/about";
