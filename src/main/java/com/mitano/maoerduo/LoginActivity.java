@@ -66,37 +66,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		pb_login.setVisibility(View.VISIBLE);
 		if (v.getId() == R.id.bt_qq_login) {
-			GlobalUtils.mTencent.login(this, "all", new IUiListener() {
+			GlobalUtils.mTencent.login(this, "all", new BaseUiListener() {
 				@Override
 				public void onComplete(Object response) {
 					userManager.qqAuth((JSONObject) response);
-					new UserInfo(LoginActivity.this, GlobalUtils.mQQAuth.getQQToken()).getUserInfo(new IUiListener() {
+					new UserInfo(LoginActivity.this, GlobalUtils.mQQAuth.getQQToken()).getUserInfo(new BaseUiListener() {
 						@Override
 						public void onComplete(Object response) {
 							userManager.qqUserInfo((JSONObject) response);
 							login("2", UserManager.qqOpenID, UserManager.qqToken, UserManager.qqName);
 						}
-
-						@Override
-						public void onError(UiError e) {
-							failed();
-						}
-
-						@Override
-						public void onCancel() {
-							failed();
-						}
 					});
-				}
-
-				@Override
-				public void onError(UiError e) {
-					failed();
-				}
-
-				@Override
-				public void onCancel() {
-					failed();
 				}
 			});
 		} else {
@@ -136,6 +116,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private void failed() {
 		pb_login.setVisibility(View.INVISIBLE);
 		Toast.makeText(this, "授权失败，请重试", Toast.LENGTH_SHORT).show();
+	}
+
+	private abstract class BaseUiListener implements IUiListener {
+		@Override
+		public void onError(UiError e) {
+			failed();
+		}
+
+		@Override
+		public void onCancel() {
+			failed();
+		}
 	}
 
 	private class AuthListener implements WeiboAuthListener {

@@ -190,7 +190,8 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 			// A recycled view may be one of the shared special views, which carry no ViewHolder
 			// tag. In that case a fresh blog row is inflated instead of reusing it.
 			if ((convertView == null) || convertView == footerView
-					|| convertView == uploadView || convertView == broadcastView || convertView.getTag() == null) {
+					|| convertView == uploadView || convertView == broadcastView
+					|| convertView.getTag() == null) {
 				vh = new ViewHolder();
 				convertView = inflater.inflate(R.layout.blog_item, null);
 				vh.iv_avatar = (ImageView) convertView.findViewById(R.id.iv_avatar);	// Head Pic

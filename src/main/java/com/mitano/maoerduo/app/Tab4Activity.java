@@ -235,7 +235,8 @@ public class Tab4Activity extends Activity implements View.OnClickListener {
 										// An item is added only if no stored entry has the same
 										// news_id, so new ids go to the end. Example: datas holds
 										// 5,4,3 and the response is 6,5,4, giving 5,4,3,6.
-										// The two fetches at start may overlap, so the check and the add go together.
+										// The two fetches at start may overlap, so the check and the
+										// add go together.
 										synchronized (datas) {
 											boolean isExist = false;
 											for(int j=0;j<datas.size();j++) {
