@@ -134,7 +134,6 @@ public class ExploreTest extends Harness {
 		waitFor(() -> grid.getAdapter().getCount() == 10);
 		grid.getAdapter().getView(9, null, grid);
 		for (int count : new int[] { 11, 10 }) {
-			waitFor(() -> !tag.isFinishing());
 			((com.mitano.maoerduo.adapter.GridViewAdapter) grid.getAdapter()).getFooterView().performClick();
 			waitFor(() -> grid.getAdapter().getCount() == count);
 			if (count == 11) {
