@@ -96,7 +96,7 @@ public class DetailTest extends Harness {
 
 		String pic = call(MaoerduoConstants.UrlDetail, "s", UserManager.s, "blog_id", id).getJSONObject("data")
 				.getString("pic_big");
-		waitFor(() -> GlobalUtils.IMAGE_CACHE.get(pic) != null && GlobalUtils.IMAGE_CACHE.get(pic).getData() != null);
+		waitForPicture(pic);
 		detail.findViewById(R.id.bt_share).performClick();
 		Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", send.getType());

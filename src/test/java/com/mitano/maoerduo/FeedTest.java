@@ -207,7 +207,7 @@ public class FeedTest extends Harness {
 		openHome(3);
 		View row = row(1);
 		String pic = datas().get(1).getPic_big();
-		waitFor(() -> GlobalUtils.IMAGE_CACHE.get(pic) != null && GlobalUtils.IMAGE_CACHE.get(pic).getData() != null);
+		waitForPicture(pic);
 		row.findViewById(R.id.bt_share).performClick();
 		Intent chooser = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

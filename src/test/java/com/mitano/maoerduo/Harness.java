@@ -85,6 +85,11 @@ public abstract class Harness {
 		}
 	}
 
+	/** Waits until the image cache holds the picture at url. */
+	public static void waitForPicture(String url) throws Exception {
+		waitFor(() -> GlobalUtils.IMAGE_CACHE.get(url) != null && GlobalUtils.IMAGE_CACHE.get(url).getData() != null);
+	}
+
 	/** Waits, without running the main looper, until worker threads made the condition hold; then runs it. */
 	public static void settle(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -124,15 +129,10 @@ public abstract class Harness {
 		return new JSONObject(new HttpManager().httpPostData(url, pairs));
 	}
 
-	/** Posts a blog with a plain picture as the account with session s, through the app's upload. */
-	protected static String blog(String s, String title) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		String saved = UserManager.s;
-		UserManager.s = s;
+	/** Uploads the picture file with the title through the app's upload; returns the handler's messages. */
+	protected static List<Integer> upload(String path, String title) throws Exception {
 		final List<Integer> messages = new ArrayList<Integer>();
-		HttpMultipartPost post = new HttpMultipartPost(null, MaoerduoConstants.UrlCreateBlog,
-				FileUtils.saveBitmap("seed", bitmap).getPath());
+		HttpMultipartPost post = new HttpMultipartPost(null, MaoerduoConstants.UrlCreateBlog, path);
 		post.setHandler(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(android.os.Message msg) {
@@ -142,6 +142,16 @@ public abstract class Harness {
 		post.setTitle(title);
 		post.execute();
 		waitFor(() -> messages.contains(6));
+		return messages;
+	}
+
+	/** Posts a blog with a plain picture as the account with session s. */
+	protected static String blog(String s, String title) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		String saved = UserManager.s;
+		UserManager.s = s;
+		upload(FileUtils.saveBitmap("seed", bitmap).getPath(), title);
 		UserManager.s = saved;
 		return call(MaoerduoConstants.UrlTimeline, "s", s, "new", "1").getJSONArray("list").getJSONObject(0)
 				.getString("blog_id");

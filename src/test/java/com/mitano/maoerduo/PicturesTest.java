@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -21,7 +18,6 @@ import com.mitano.maoerduo.util.AsyncImageTask;
 import com.mitano.maoerduo.util.BitmapService;
 import com.mitano.maoerduo.util.FileUtils;
 import com.mitano.maoerduo.util.GlobalUtils;
-import com.mitano.maoerduo.util.HttpMultipartPost;
 import com.mitano.maoerduo.util.MaoerduoConstants;
 import com.mitano.maoerduo.util.UserManager;
 
@@ -30,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /** J23: pictures through the image cache, BitmapService and AsyncImageTask; the upload's endings. */
 public class PicturesTest extends Harness {
@@ -102,27 +96,11 @@ public class PicturesTest extends Harness {
 	@Test
 	public void uploadEndsWithSixWhateverHappens() throws Exception {
 		login();
-		final List<Integer> messages = new ArrayList<Integer>();
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				messages.add(msg.what);
-			}
-		};
 		String file = FileUtils.saveBitmap("up", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).getPath();
 		UserManager.s = "expired";
-		HttpMultipartPost post = new HttpMultipartPost(null, MaoerduoConstants.UrlCreateBlog, file);
-		post.setHandler(handler);
-		post.execute();
-		waitFor(() -> messages.contains(6));
-		assertEquals("[4, 6]", messages.toString());
-		messages.clear();
+		assertEquals("[4, 6]", upload(file, "").toString());
 		server.stop();
-		post = new HttpMultipartPost(null, MaoerduoConstants.UrlCreateBlog, file);
-		post.setHandler(handler);
-		post.execute();
-		waitFor(() -> messages.contains(6));
-		assertEquals("[6]", messages.toString());
+		assertEquals("[6]", upload(file, "").toString());
 		server.start(PORT);
 	}
 }

@@ -172,7 +172,7 @@ public class PostTest extends Harness {
 		waitFor(() -> grid.getAdapter().getCount() == 5);
 		grid.getAdapter().getView(3, null, grid);
 		String url = MaoerduoConstants.SERVER + "/frame/frame_pink.png";
-		waitFor(() -> GlobalUtils.IMAGE_CACHE.get(url) != null && GlobalUtils.IMAGE_CACHE.get(url).getData() != null);
+		waitForPicture(url);
 		grid.performItemClick(null, 3, 3);
 		assertEquals(url, shadowOf(frames).getResultIntent().getStringExtra("drawable"));
 		giveBack(frames, beautify, 3);
