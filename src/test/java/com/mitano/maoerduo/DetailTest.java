@@ -11,6 +11,7 @@ import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.mitano.maoerduo.app.BlogActivity;
 import com.mitano.maoerduo.app.CommentActivity;
 import com.mitano.maoerduo.app.LikeActivity;
 import com.mitano.maoerduo.app.Tab1Activity;
+import com.mitano.maoerduo.app.Tab5Activity;
 import com.mitano.maoerduo.app.UserActivity;
 import com.mitano.maoerduo.entity.Blog;
 import com.mitano.maoerduo.util.GlobalUtils;
@@ -110,15 +112,21 @@ public class DetailTest extends Harness {
 		assertEquals(View.INVISIBLE, open(hers, "me").findViewById(R.id.bt_delete).getVisibility());
 		assertEquals(View.INVISIBLE, open(mine, null).findViewById(R.id.bt_delete).getVisibility());
 		Robolectric.buildActivity(Tab1Activity.class).setup();
-		settle(() -> Tab1Activity.adapter.datas.size() == 3);
+		waitFor(() -> Tab1Activity.adapter.datas.size() == 3);
 
-		BlogActivity detail = open(mine, "me");
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.bt_delete).getVisibility());
+		Tab5Activity me = Robolectric.buildActivity(Tab5Activity.class).setup().get();
+		GridView grid = me.findViewById(R.id.gridview);
+		waitFor(() -> grid.getChildCount() == 1);
+		grid.performItemClick(null, 0, 0);
+		BlogActivity detail = startedForResult(me, BlogActivity.class);
+		waitFor(() -> detail.findViewById(R.id.bt_delete).getVisibility() == View.VISIBLE);
 		detail.findViewById(R.id.bt_delete).performClick();
 		confirm();
 		waitFor(detail::isFinishing);
 		assertEquals(4, shadowOf(detail).getResultCode());
 		assertTrue(GlobalUtils.blogIds.contains(Integer.parseInt(mine)));
+		shadowOf(me).receiveResult(detail.getIntent(), 4, shadowOf(detail).getResultIntent());
+		waitFor(() -> grid.getChildAt(0).findViewById(R.id.iv_blog) == null);
 		View row = Tab1Activity.adapter.getView(1, null, null);
 		assertEquals(null, row.findViewById(R.id.tv_name));
 	}

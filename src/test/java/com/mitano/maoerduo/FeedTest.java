@@ -60,7 +60,7 @@ public class FeedTest extends Harness {
 
 	private void openHome(int rows) throws Exception {
 		home = Robolectric.buildActivity(Tab1Activity.class).setup().get();
-		settle(() -> datas().size() == rows);
+		waitFor(() -> datas().size() == rows);
 	}
 
 	private static void clickSpan(TextView view, int index) {
@@ -100,6 +100,9 @@ public class FeedTest extends Harness {
 		ListView list = home.findViewById(R.id.section_list_view);
 		list.setSelection(1);
 		waitFor(() -> list.getFirstVisiblePosition() == 1);
+		TextView time = ((View) org.robolectric.util.ReflectionHelpers.getField(home, "header")).findViewById(R.id.tv_time);
+		assertEquals("刚刚", time.getText().toString());
+		assertTrue(time.getWidth() > 0);
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 10, 0));
@@ -125,7 +128,7 @@ public class FeedTest extends Harness {
 		openHome(3);
 		blog(UserManager.s, "two");
 		home.findViewById(R.id.bt_right).performClick();
-		settle(() -> datas().size() == 4);
+		waitFor(() -> datas().size() == 4);
 		assertEquals("two", datas().get(1).getTitle());
 		assertEquals("one", datas().get(2).getTitle());
 
@@ -136,7 +139,7 @@ public class FeedTest extends Harness {
 				{ MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } }) {
 			refreshable.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], 100, move[1], 0));
 		}
-		settle(() -> datas().size() == 5);
+		waitFor(() -> datas().size() == 5);
 		assertEquals("three", datas().get(1).getTitle());
 		assertTrue(datas().get(0).isBroadcast());
 		assertTrue(datas().get(4).isFooter());
@@ -155,7 +158,7 @@ public class FeedTest extends Harness {
 			list.setSelection(list.getCount() - 1);
 			waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 			Tab1Activity.adapter.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			settle(() -> datas().size() == 12);
+			waitFor(() -> datas().size() == 12);
 			waitFor(() -> Tab1Activity.adapter.footerView.getStatus() != 2);
 		}
 		assertEquals("已经到底了", text(Tab1Activity.adapter.footerView, R.id.footview_text));
@@ -173,6 +176,7 @@ public class FeedTest extends Harness {
 		assertFalse(datas().get(0).isBroadcast());
 		openHome(1);
 		Thread.sleep(200);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, datas().size());
 	}
 

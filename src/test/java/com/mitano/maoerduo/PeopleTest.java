@@ -53,30 +53,34 @@ public class PeopleTest extends Harness {
 		return list;
 	}
 
-	@Test
-	public void profileShowsCountsAndPagesBlogsAndLikesUntilTheTotals() throws Exception {
-		login();
-		JSONObject nami = account("娜美");
-		call(MaoerduoConstants.UrlChangeInfo, "s", nami.getString("s"), "name", "娜美", "intro", "航海士");
-		for (int i = 0; i < 10; i++) {
-			String id = blog(nami.getString("s"), "blog " + i);
-			if (i < 2) {
-				call(MaoerduoConstants.UrlLike, "s", nami.getString("s"), "blog_id", id);
-			}
-		}
-		UserActivity user = profile("娜美");
-		assertEquals("10\n帖子", text(user, R.id.tv_blogs));
-		assertEquals("0\n粉丝", text(user, R.id.tv_fans));
-		assertEquals("航海士", text(user, R.id.tv_introduction));
-		GridView grid = user.findViewById(R.id.gridview);
+	/** The first page and the footer, then one scroll to the end loads the last 2 of 11. */
+	private static void pageToTheEnd(GridView grid) throws Exception {
 		waitFor(() -> grid.getAdapter().getCount() == 10);
 		grid.setSelection(9);
 		waitFor(() -> grid.getLastVisiblePosition() == 9);
 		shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> !((com.mitano.maoerduo.adapter.GridViewAdapter) grid.getAdapter()).isFooterViewEnable());
-		assertEquals(10, grid.getAdapter().getCount());
+		assertEquals(11, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void profileShowsCountsAndPagesBlogsAndLikesUntilTheTotals() throws Exception {
+		login();
+		JSONObject nami = account("娜美");
+		call(MaoerduoConstants.UrlChangeInfo, "s", nami.getString("s"), "name", "娜美", "intro", "航海士");
+		for (int i = 0; i < 11; i++) {
+			call(MaoerduoConstants.UrlLike, "s", nami.getString("s"), "blog_id", blog(nami.getString("s"), "blog " + i));
+		}
+		UserActivity user = profile("娜美");
+		assertEquals("11\n帖子", text(user, R.id.tv_blogs));
+		assertEquals("0\n粉丝", text(user, R.id.tv_fans));
+		assertEquals("航海士", text(user, R.id.tv_introduction));
+		GridView grid = user.findViewById(R.id.gridview);
+		pageToTheEnd(grid);
+		account("robin");
+		profile("robin");
 		user.findViewById(R.id.bt_like_list).performClick();
-		waitFor(() -> grid.getAdapter().getCount() == 2);
+		pageToTheEnd(grid);
 		grid.performItemClick(null, 0, 0);
 		started(user, BlogActivity.class);
 		user.findViewById(R.id.tv_fans).performClick();
@@ -105,7 +109,7 @@ public class PeopleTest extends Harness {
 	@Test
 	public void unknownUserIsNotFound() throws Exception {
 		login();
-		profile("nobody");
+		assertEquals(View.INVISIBLE, profile("nobody").findViewById(R.id.iv_v).getVisibility());
 		assertEquals("没有找到该用户", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -220,7 +224,17 @@ public class PeopleTest extends Harness {
 				new Intent().putExtra("intro", "hi")).setup().get();
 		assertEquals("2/140", text(intro, R.id.tv_count));
 		EditText name = intro.findViewById(R.id.et_name);
-		((EditText) intro.findViewById(R.id.et_intro)).setText("新的简介");
+		EditText text = intro.findViewById(R.id.et_intro);
+		text.setText(new String(new char[140]).replace('\0', 'a'));
+		text.setSelection(50);
+		text.getText().insert(50, "b");
+		assertEquals(50, text.getSelectionStart());
+		text.getText().delete(138, 140);
+		text.setSelection(138);
+		text.getText().insert(138, "一个九个字的词语啊");
+		assertEquals("140/140", text(intro, R.id.tv_count));
+		assertTrue(text.getSelectionStart() >= 0 && text.getSelectionStart() <= 140);
+		text.setText("新的简介");
 		assertEquals("4/140", text(intro, R.id.tv_count));
 		for (String bad : new String[] { "", "0123456789012345678901234567890" }) {
 			name.setText(bad);

@@ -102,7 +102,7 @@ public class PostTest extends Harness {
 		account("娜美");
 		call(MaoerduoConstants.UrlAddFollow, "s", UserManager.s, "uid", account("娜美").getString("uid"));
 		ActivityController<Tab1Activity> home = Robolectric.buildActivity(Tab1Activity.class).setup();
-		settle(() -> Tab1Activity.adapter.datas.size() == 2);
+		waitFor(() -> Tab1Activity.adapter.datas.size() == 2);
 		home.pause();
 		ExampleActivity main = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 		shadowOf(shadowOf(main.getTabHost()).getSpecByTag("拍摄")).getIndicatorAsView()
@@ -110,6 +110,9 @@ public class PostTest extends Harness {
 		Tab3Activity camera = started(main, Tab3Activity.class);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 
+		camera.findViewById(R.id.bt_image_lib).performClick();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				shadowOf(camera).getNextStartedActivityForResult().intent.getData());
 		camera.findViewById(R.id.bt_take_photo).performClick();
 		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());

@@ -692,20 +692,27 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 								}
 								// Newer blogs go below the special rows at the top. If index 1 is
 								// an upload row, they are inserted at 2. If only index 0 is
-								// special, at 1. Otherwise at 0. Older blogs are appended.
-								if (flag) {
-									if (datas.size() > 1 && datas.get(1).isProgressbar()) {
-										datas.addAll(2, newdatas);
-									} else if (datas.size() > 0
-											&& (datas.get(0).isBroadcast() || datas
-													.get(0).isProgressbar())) {
-										datas.addAll(1, newdatas);
-									} else {
-										datas.addAll(0, newdatas);
+								// special, at 1. Otherwise at 0. Older blogs are appended. The list
+								// changes on the main thread, together with its notification.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (flag) {
+											if (datas.size() > 1 && datas.get(1).isProgressbar()) {
+												datas.addAll(2, newdatas);
+											} else if (datas.size() > 0
+													&& (datas.get(0).isBroadcast() || datas
+															.get(0).isProgressbar())) {
+												datas.addAll(1, newdatas);
+											} else {
+												datas.addAll(0, newdatas);
+											}
+										} else {
+											datas.addAll(newdatas);
+										}
+										notifyDataSetChanged();
 									}
-								} else {
-									datas.addAll(newdatas);
-								}
+								});
 							}
 						} else {
 							// A missing list sends 2 for a refresh or 3 for a load-more, and
@@ -732,10 +739,16 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 			}
 		}
 		// Removing and re-appending keeps the one footer row last, after any rows just appended.
-		datas.remove(footerBlog);
-		if (!datas.contains(footerBlog)) {
-			datas.add(footerBlog);
-		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				datas.remove(footerBlog);
+				if (!datas.contains(footerBlog)) {
+					datas.add(footerBlog);
+				}
+				notifyDataSetChanged();
+			}
+		});
 		// 0 is sent after loading newer blogs, 1 after loading older ones.
 		if (flag) {
 			handler.sendEmptyMessage(0);
@@ -771,7 +784,13 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 								setLastBroadcastId(Integer.parseInt(message
 										.getString("id")));
 								blog.setTitle(message.getString("content"));
-								datas.add(0, blog);
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										datas.add(0, blog);
+										notifyDataSetChanged();
+									}
+								});
 								// 5 is sent only when a new broadcast row was actually inserted at
 								// index 0.
 								handler.sendEmptyMessage(5);

@@ -195,7 +195,7 @@ public class CommentActivity extends Activity implements OnClickListener {
                     s.delete(selectionStart - 1, selectionEnd);
                     tempSelection = selectionStart;
                     et_comment.setText(s);
-                    et_comment.setSelection(Math.min(tempSelection - 1, s.length()));
+                    et_comment.setSelection(tempSelection);
                 }
             }
         });

@@ -138,7 +138,7 @@ public class IntroductionActivity extends Activity implements View.OnClickListen
 					// setText calls this watcher again. The text is then at most 140 characters,
 					// so this branch does not run a second time.
 					et_intro.setText(s);
-					et_intro.setSelection(Math.min(tempSelection - 1, s.length()));
+					et_intro.setSelection(tempSelection);
 				}
 			}
 		});

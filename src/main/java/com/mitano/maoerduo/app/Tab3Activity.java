@@ -45,8 +45,8 @@ public class Tab3Activity extends Activity implements View.OnClickListener {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 			startActivityForResult(intent, TAKE_PHOTO);
 		} else {
-			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			intent.setType("image/*");
+			Intent intent = new Intent(Intent.ACTION_PICK);
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			startActivityForResult(intent, PICK_PHOTO);
 		}
 	}

@@ -3,6 +3,7 @@ package com.mitano.maoerduo.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.mitano.maoerduo.R;
@@ -52,6 +53,9 @@ public class Tab5Activity extends UserActivity {
 		if (resultCode == 10) {
 			((TextView) findViewById(R.id.tv_introduction)).setText(data.getStringExtra("intro"));
 			((TextView) findViewById(R.id.example_center)).setText(UserManager.name);
+		} else if (resultCode == 4) {
+			// A blog deleted in BlogActivity: the grid draws its id as an empty cell.
+			((GridView) findViewById(R.id.gridview)).invalidateViews();
 		}
 	}
 }

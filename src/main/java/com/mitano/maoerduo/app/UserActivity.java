@@ -67,7 +67,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 	private int label_width, label_height; // 标签的指示灯的宽和高
 
 	private DataLoader loader;
-	private boolean isLoadFinished;
+	private boolean isLoadFinished, isLikeLoadFinished;
 	private GridView gridview;
 	private GridViewAdapter blogAdapter;
 	private GridViewAdapter likeAdapter;
@@ -75,7 +75,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 	 * These hold the server totals from getUserInfo and are compared against loaded sizes to
 	 * decide when paging ends.
 	 */
-	private static int BLOG_COUNT = 0, LIKE_COUNT = 0; // 帖子总数量
+	private int BLOG_COUNT = 0, LIKE_COUNT = 0; // 帖子总数量
 	private int page = 1; // 页数，默认显示第一页
 	private List<Blog> blogList = new ArrayList<Blog>();
 	private List<Blog> likeList = new ArrayList<Blog>();
@@ -371,7 +371,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 							// NumberFormatException, which the JSONException handler does not
 							// catch.
 							int is_v = Integer.parseInt(obj.getString("v"));
-							BLOG_COUNT = blog_num; // 全局变量，专门用来保存帖子的总量
+							BLOG_COUNT = blog_num; // 专门用来保存帖子的总量
 							int like_num = obj.getInt("like_num");
 							LIKE_COUNT = like_num;
 
@@ -463,7 +463,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 					// 判断滚动到底部
 					if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
 						// 判断数据是否已经加载完毕
-						if (isLoadFinished) {
+						if (isShowMyBlog ? isLoadFinished : isLikeLoadFinished) {
 							return;
 						}
 						// 不在刷新中时才加载
@@ -576,7 +576,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 				}
 			}
 			if (likeList.size() + blogs.size() >= LIKE_COUNT) {
-				isLoadFinished = true;
+				isLikeLoadFinished = true;
 				likeList.addAll(blogs);
 				likeAdapter.setFootreViewEnable(false); // 不显示FooterView
 				likeAdapter.notifyDataSetChanged();
@@ -607,7 +607,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 				likeList.remove(likeList.get(likeList.size() - 1));
 			}
 			likeAdapter.notifyDataSetChanged();
-			isLoadFinished = true;
+			isLikeLoadFinished = true;
 			likeAdapter.setFootreViewEnable(false);
 		}
 	}

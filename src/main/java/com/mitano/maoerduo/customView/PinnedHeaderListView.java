@@ -69,9 +69,10 @@ public class PinnedHeaderListView extends ListView {
 			int bottom = getChildAt(0).getBottom();
 			int y = bottom < height ? bottom - height : 0;
 			mAdapter.configurePinnedHeader(mHeaderView, position);
-			if (mHeaderView.getTop() != y) {
-				mHeaderView.layout(0, y, mHeaderView.getMeasuredWidth(), height + y);
-			}
+			// Measured again now that it is filled: the texts were empty at the last measure.
+			measureChild(mHeaderView, MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+			mHeaderView.layout(0, y, mHeaderView.getMeasuredWidth(), height + y);
 			invalidate();
 		}
 	}
