@@ -216,7 +216,7 @@ public class SplashActivity extends Activity {
 						}
 					} else {
 						Log.i("onGetSuccessfailed", new StringBuilder(String
-								.valueOf(view.getId())).append(";")
+								.valueOf(view == null ? null : view.getId())).append(";")
 								.append(imageUrl)
 								.append(";imageDrawable is null ").toString());
 					}

@@ -187,21 +187,38 @@ public class FeedTest extends Harness {
 		openHome(3);
 		View row = row(1);
 		View like = row.findViewById(R.id.bt_like);
-		like.performClick();
 		Blog blog = datas().get(1);
-		assertEquals(1, blog.getIs_like());
+		like.performClick();
+		waitFor(() -> blog.getIs_like() == 1);
 		assertEquals(1, blog.getLike_total());
 		assertEquals(R.drawable.button_liked, shadowOf(like.getBackground()).getCreatedFromResId());
 		assertEquals("QQ用户", text(row(1), R.id.tv_like));
 		like.performClick();
-		assertEquals(0, blog.getLike_total());
+		waitFor(() -> blog.getLike_total() == 0);
 		assertTrue(blog.getLikes().isEmpty());
 		assertEquals(R.drawable.button_unlike, shadowOf(like.getBackground()).getCreatedFromResId());
-		server.stop();
-		like.performClick();
+		tapsAtOnce(like);
+		waitFor(like::isEnabled);
 		assertEquals(0, blog.getIs_like());
 		assertEquals(R.drawable.button_unlike, shadowOf(like.getBackground()).getCreatedFromResId());
-		server.start(PORT);
+	}
+
+	@Test
+	public void expiredSessionsAndBadAnswersEndTheLoads() throws Exception {
+		login();
+		blog(UserManager.s, "mine");
+		openHome(3);
+		UserManager.s = "expired";
+		home.findViewById(R.id.bt_right).performClick();
+		waitFor(() -> "请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> home.findViewById(R.id.pb_refresh).getVisibility() == View.INVISIBLE);
+		answering("/timeline", "{}");
+		ListView list = home.findViewById(R.id.section_list_view);
+		list.setSelection(2);
+		waitFor(() -> list.getLastVisiblePosition() == 2);
+		Tab1Activity.adapter.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(2, Tab1Activity.adapter.footerView.getStatus());
+		waitFor(() -> Tab1Activity.adapter.footerView.getStatus() == 1);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.mitano.maoerduo.app.Tab1Activity;
 import com.mitano.maoerduo.util.FileUtils;
@@ -27,10 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.ReplacementServer;
 
@@ -46,6 +51,8 @@ public abstract class Harness {
 	}
 
 	protected ReplacementServer server;
+	private HttpServer fake;
+	private CountDownLatch gate = new CountDownLatch(0);
 
 	@Before
 	public void startServer() throws Exception {
@@ -61,7 +68,47 @@ public abstract class Harness {
 
 	@After
 	public void stopServer() {
+		if (fake != null) {
+			gate.countDown();
+			fake.stop(0);
+		} else {
+			server.stop();
+		}
+	}
+
+	/** Puts a server in the replacement's place that answers each listed path with its body, others with 404. */
+	protected void answering(final String... pathsAndBodies) throws Exception {
 		server.stop();
+		fake = HttpServer.create(new InetSocketAddress(PORT), 0);
+		fake.createContext("/", exchange -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = null;
+			for (int i = 0; i < pathsAndBodies.length; i += 2) {
+				if (exchange.getRequestURI().getPath().equals(pathsAndBodies[i])) {
+					body = pathsAndBodies[i + 1].getBytes("UTF-8");
+				}
+			}
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) {
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		fake.start();
+	}
+
+	/** Taps the view while the server holds its answer back, which the tap must not wait for; then it answers 404. */
+	protected void tapsAtOnce(View view) throws Exception {
+		gate = new CountDownLatch(1);
+		answering();
+		long start = System.currentTimeMillis();
+		view.performClick();
+		assertTrue("the tap waited for the server", System.currentTimeMillis() - start < 3000);
+		gate.countDown();
 	}
 
 	private static int freePort() {

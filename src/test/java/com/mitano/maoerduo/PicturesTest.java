@@ -1,6 +1,7 @@
 package com.mitano.maoerduo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Debug;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -24,8 +26,14 @@ import com.mitano.maoerduo.util.UserManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 /** J23: pictures through the image cache, BitmapService and AsyncImageTask; the upload's endings. */
 public class PicturesTest extends Harness {
@@ -55,6 +63,7 @@ public class PicturesTest extends Harness {
 		GlobalUtils.IMAGE_CACHE.get(AVATAR, again);
 		assertNotNull(again.getDrawable());
 		assertTrue(shadowOf(again).getAnimations().isEmpty());
+		GlobalUtils.IMAGE_CACHE.get(AVATAR, (View) null);
 
 		GlobalUtils.IMAGE_CACHE.saveDataToDb(RuntimeEnvironment.getApplication(), "image_cache");
 		server.stop();
@@ -81,7 +90,38 @@ public class PicturesTest extends Harness {
 		assertTrue(bitmap.isRecycled());
 		assertNull(GlobalUtils.imageCacheMap.get(name));
 		assertNull(BitmapService.getBtimapDrawable("missing.jpg", 3));
+		try (ServerSocket cut = new ServerSocket(PORT)) {
+			new Thread(() -> {
+				try (Socket request = cut.accept()) {
+					request.getInputStream().read(new byte[4096]);
+					request.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			assertNull(BitmapService.getBtimapDrawable("cut.jpg", 4));
+			assertFalse(new File(MaoerduoConstants.NativePhotoDir, "cut.jpg").exists());
+		}
 		server.start(PORT);
+	}
+
+	/** A native heap reported past the Java heap's limit. */
+	@Implements(Debug.class)
+	public static class FullNativeHeap {
+		@Implementation
+		protected static long getNativeHeapAllocatedSize() {
+			return Runtime.getRuntime().maxMemory() + 1;
+		}
+	}
+
+	@Test
+	@Config(shadows = FullNativeHeap.class)
+	public void aFullNativeHeapStillDecodesAThumbnail() throws Exception {
+		File file = FileUtils.saveBitmap("full", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		Thread decode = new Thread(() -> BitmapService.createBitmap(file.getName(), 5));
+		decode.setDaemon(true);
+		decode.start();
+		decode.join(5000);
+		assertFalse(decode.isAlive());
 	}
 
 	@Test

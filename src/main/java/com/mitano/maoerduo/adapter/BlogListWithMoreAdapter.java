@@ -288,63 +288,86 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 			vh.bt_like.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View view) {
-					// Tapping toggles the like on the server. Local state changes only when err_no
-					// is "1000". On that result, is_like, like_total and the likes list are
-					// updated together. Any other reply, a null reply or unparsable JSON leaves
-					// the row unchanged.
-					if (blog.getIs_like() == 1) {
-						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-						nameValuePairs.add(new BasicNameValuePair("s", UserManager.s));
-						nameValuePairs.add(new BasicNameValuePair("blog_id", ""
-								+ blog.getBlog_id()));
-						String likeResult = httpManager.httpPostData(
-								MaoerduoConstants.UrlDelLike, nameValuePairs);
-						if (likeResult != null) {
-							try {
-								JSONObject jsonObj = new JSONObject(likeResult);
-								String err_no = jsonObj.getString("err_no");
-								if (err_no.equalsIgnoreCase("1000")) {
-									blog.setIs_like(0);
-									vh1.bt_like.setBackgroundResource(R.drawable.button_unlike);
-									blog.setLike_total(blog.getLike_total() - 1);
-									if (blog.getLikes().contains(UserManager.me)) {
-										blog.getLikes().remove(UserManager.me);
+				public void onClick(final View view) {
+					// Tapping toggles the like on the server, off the main thread; the button waits
+					// for the answer. Local state changes only when err_no is "1000", on the main
+					// thread. On that result, is_like, like_total and the likes list are updated
+					// together. Any other reply, a null reply or unparsable JSON leaves the row
+					// unchanged.
+					view.setEnabled(false);
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							if (blog.getIs_like() == 1) {
+								List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+								nameValuePairs.add(new BasicNameValuePair("s", UserManager.s));
+								nameValuePairs.add(new BasicNameValuePair("blog_id", ""
+										+ blog.getBlog_id()));
+								String likeResult = httpManager.httpPostData(
+										MaoerduoConstants.UrlDelLike, nameValuePairs);
+								if (likeResult != null) {
+									try {
+										JSONObject jsonObj = new JSONObject(likeResult);
+										String err_no = jsonObj.getString("err_no");
+										if (err_no.equalsIgnoreCase("1000")) {
+											handler.post(new Runnable() {
+												@Override
+												public void run() {
+													blog.setIs_like(0);
+													vh1.bt_like.setBackgroundResource(R.drawable.button_unlike);
+													blog.setLike_total(blog.getLike_total() - 1);
+													if (blog.getLikes().contains(UserManager.me)) {
+														blog.getLikes().remove(UserManager.me);
+													}
+													notifyDataSetChanged();
+												}
+											});
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
 									}
-									notifyDataSetChanged();
 								}
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-						}
-					} else {
-						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-						nameValuePairs.add(new BasicNameValuePair("s", UserManager.s));
-						nameValuePairs.add(new BasicNameValuePair("blog_id", ""
-								+ blog.getBlog_id()));
-						String likeResult = httpManager.httpPostData(
-								MaoerduoConstants.UrlLike, nameValuePairs);
-						if (likeResult != null) {
-							try {
-								JSONObject jsonObj = new JSONObject(likeResult);
-								String err_no = jsonObj.getString("err_no");
-								if (err_no.equalsIgnoreCase("1000")) {
-									blog.setIs_like(1);
-									vh1.bt_like.setBackgroundResource(R.drawable.button_liked);
-									blog.setLike_total(blog.getLike_total() + 1);
-									if (!blog.getLikes().contains(UserManager.me)) {
-										// The current user goes to the front of the likes list,
-										// and only if not already present, so repeated likes
-										// cannot duplicate the name.
-										blog.getLikes().add(0, UserManager.me);
+							} else {
+								List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+								nameValuePairs.add(new BasicNameValuePair("s", UserManager.s));
+								nameValuePairs.add(new BasicNameValuePair("blog_id", ""
+										+ blog.getBlog_id()));
+								String likeResult = httpManager.httpPostData(
+										MaoerduoConstants.UrlLike, nameValuePairs);
+								if (likeResult != null) {
+									try {
+										JSONObject jsonObj = new JSONObject(likeResult);
+										String err_no = jsonObj.getString("err_no");
+										if (err_no.equalsIgnoreCase("1000")) {
+											handler.post(new Runnable() {
+												@Override
+												public void run() {
+													blog.setIs_like(1);
+													vh1.bt_like.setBackgroundResource(R.drawable.button_liked);
+													blog.setLike_total(blog.getLike_total() + 1);
+													if (!blog.getLikes().contains(UserManager.me)) {
+														// The current user goes to the front of the likes
+														// list, and only if not already present, so
+														// repeated likes cannot duplicate the name.
+														blog.getLikes().add(0, UserManager.me);
+													}
+													notifyDataSetChanged();
+												}
+											});
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
 									}
-									notifyDataSetChanged();
 								}
-							} catch (JSONException e) {
-								e.printStackTrace();
 							}
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									view.setEnabled(true);
+								}
+							});
 						}
-					}
+					}).start();
 				}
 			});
 
@@ -607,7 +630,7 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 				} else {
 					Log.i("info loadold", "UserLogedin result:" + result);
 				}
-				if (err_no.equalsIgnoreCase("1000")) {
+				if (err_no.equalsIgnoreCase("1000") || err_no.equalsIgnoreCase("1006")) {
 					if (err_no.equalsIgnoreCase("1006")) {
 						handler.sendEmptyMessage(4);
 					} else {
@@ -727,15 +750,11 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 							}
 						}
 					}
-				} else {
-					// Any err_no other than "1000", or unparsable JSON, returns without sending a
-					// handler message. A null reply still falls through to the footer step and
-					// sends 0 or 1.
-					return;
 				}
+				// Any other err_no, "1006" too, unparsable JSON and a null reply fall through to
+				// the footer step and send 0 or 1, so the load ends.
 			} catch (JSONException e) {
 				e.printStackTrace();
-				return;
 			}
 		}
 		// Removing and re-appending keeps the one footer row last, after any rows just appended.
@@ -767,7 +786,7 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 				JSONObject jsonObj = new JSONObject(result);
 				String err_no = jsonObj.getString("err_no");
 				Log.i("info", "UserLogedin result:" + result);
-				if (err_no.equalsIgnoreCase("1000")) {
+				if (err_no.equalsIgnoreCase("1000") || err_no.equalsIgnoreCase("1006")) {
 					if (err_no.equalsIgnoreCase("1006")) {
 						handler.sendEmptyMessage(4);
 					} else {
@@ -837,8 +856,8 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 			// footer status 1 = idle, 2 = loading
 			if (absListView.getLastVisiblePosition() == (absListView.getCount() - 1)
 					&& footerView.getStatus() == 1) {
-				footerView.setStatus(2);
 				if (isFooterViewEnable() && datas.contains(footerBlog)) {
+					footerView.setStatus(2);
 					new Thread(new Runnable() {
 
 						@Override

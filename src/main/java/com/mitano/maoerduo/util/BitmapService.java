@@ -100,6 +100,8 @@ public class BitmapService {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A download cut short leaves no partial file to be taken for the picture later.
+				file.delete();
 			}
 		// Reached when the URL is malformed, the status is not 200, or I/O fails.
 		return null;
@@ -266,7 +268,7 @@ public class BitmapService {
 	  	@SuppressLint("NewApi")
 		public static int sizeOfBitmap(Bitmap bitmap,Bitmap.Config config) {
 		    // Shifting right by 10 turns bytes into KB, rounded down.
-		    return (bitmap.getRowBytes()*bitmap.getHeight()*getBytesxPixel(config))>>10;
+		    return (bitmap.getWidth()*bitmap.getHeight()*getBytesxPixel(config))>>10;
 		}
 	  //获取某种bitmapFactory方式可获取到的最小Pixel所占用的内存数目;
 	  public static int getBytesxPixel(Bitmap.Config config){
@@ -295,7 +297,8 @@ public class BitmapService {
 	  
 	   public static boolean CheckBitmapFitsInMemory(long BmpWidth, long BmpHeight, Bitmap.Config config) {  
 		          Log.i("infomsg","CheckBitmapFitsInMemory:"+BmpWidth+","+BmpHeight+":"+BmpWidth*BmpHeight*2+"<"+FreeMemory());
-		          // Counts 2 bytes per pixel, as for RGB_565, whatever config is passed.
-		          return BmpWidth*BmpHeight*2 < FreeMemory();  
+		          // Counts 2 bytes per pixel, as for RGB_565, whatever config is passed. A size of
+		          // zero always fits, so the sampling loop ends even when no memory is reported free.
+		          return BmpWidth*BmpHeight==0||BmpWidth*BmpHeight*2 < FreeMemory();  
 		     } 
 }

@@ -123,7 +123,7 @@ public class  UserManager {
 				  user_figureurl = values.getString("figureurl_qq_2");
 			 }
 			 else {
-				 user_figureurl = values.getString("figureurl_qq_2");
+				 user_figureurl = values.getString("figureurl_qq_1");
 			}
 
 			 GlobalUtils.IMAGE_CACHE.get(user_figureurl);
@@ -219,9 +219,8 @@ public class  UserManager {
 				avatar_small=data.getString("avatar_small");
 				avatar_big = data.getString("avatar_big");
 				int v=data.getInt("v");
-				// This local shadows the static v_info, so only me receives it. The static field
-				// and the preferences keep their old value.
-				String v_info=data.getString("v_info");
+				v_info=data.getString("v_info");
+				is_v=v;
 				s = data.getString("s");
 				// A non-numeric uid throws NumberFormatException here, after the statics above
 				// have already changed.
@@ -240,6 +239,7 @@ public class  UserManager {
 				GlobalUtils.IMAGE_CACHE.get(avatar_big);
 				editor.putString("s", s);
 				editor.putInt("is_v", v);
+				editor.putString("v_info", v_info);
 				editor.putBoolean("logedin", true);
 				editor.commit();
 				return true;
