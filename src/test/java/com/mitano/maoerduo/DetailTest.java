@@ -1,6 +1,7 @@
 package com.mitano.maoerduo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13, J14, J15 and the detail side of J6, J7. */
@@ -87,12 +89,13 @@ public class DetailTest extends Harness {
 		login();
 		String id = blog(account("娜美").getString("s"), "hers");
 		BlogActivity detail = open(id, null);
-		detail.findViewById(R.id.bt_like).performClick();
-		assertEquals("QQ用户", text(detail, R.id.tv_like));
-		assertEquals(R.drawable.button_liked,
-				shadowOf(detail.findViewById(R.id.bt_like).getBackground()).getCreatedFromResId());
-		detail.findViewById(R.id.bt_like).performClick();
-		assertEquals(0, detail.findViewById(R.id.ll_like).getLayoutParams().height);
+		View like = detail.findViewById(R.id.bt_like);
+		like.performClick();
+		waitFor(() -> "QQ用户".equals(text(detail, R.id.tv_like)));
+		assertEquals(R.drawable.button_liked, shadowOf(like.getBackground()).getCreatedFromResId());
+		waitFor(like::isEnabled);
+		like.performClick();
+		waitFor(() -> detail.findViewById(R.id.ll_like).getLayoutParams().height == 0);
 		assertEquals("0", call(MaoerduoConstants.UrlDetail, "s", UserManager.s, "blog_id", id).getJSONObject("data")
 				.getString("like_total"));
 
@@ -102,6 +105,10 @@ public class DetailTest extends Harness {
 		detail.findViewById(R.id.bt_share).performClick();
 		Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", send.getType());
+		waitFor(like::isEnabled);
+		tapsAtOnce(like);
+		waitFor(like::isEnabled);
+		assertEquals(R.drawable.button_unlike, shadowOf(like.getBackground()).getCreatedFromResId());
 	}
 
 	@Test
@@ -136,6 +143,15 @@ public class DetailTest extends Harness {
 		login();
 		open("999", null);
 		assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+		int shown = ShadowToast.shownToastCount();
+		server.stop();
+		Robolectric.buildActivity(BlogActivity.class, new Intent().putExtra("blog_id", 1)).setup();
+		waitFor(() -> ShadowToast.shownToastCount() == shown + 1);
+		server.start(PORT);
+		answering("/detail", "{\"err_no\":\"1000\",\"data\":{\"pic_big\":\"p\",\"avatar_small\":\"a\",\"v\":\"\"}}");
+		Robolectric.buildActivity(BlogActivity.class, new Intent().putExtra("blog_id", 1)).setup();
+		waitFor(() -> ShadowToast.shownToastCount() == shown + 2);
+		assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -165,6 +181,11 @@ public class DetailTest extends Harness {
 		assertEquals(1, blog.getComment_total());
 		assertEquals("1", call(MaoerduoConstants.UrlDetail, "s", UserManager.s, "blog_id", id).getJSONObject("data")
 				.getString("comment_total"));
+		UserManager.s = "expired";
+		((EditText) comments.findViewById(R.id.et_comment)).setText("again");
+		comments.findViewById(R.id.bt_comment).performClick();
+		waitFor(() -> "请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

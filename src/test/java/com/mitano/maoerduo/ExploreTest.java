@@ -78,6 +78,7 @@ public class ExploreTest extends Harness {
 
 		server.stop();
 		explore.findViewById(R.id.bt_right).performClick();
+		assertEquals(0, grid.getCount());
 		waitFor(() -> explore.findViewById(R.id.bt_right).getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, explore.findViewById(R.id.pb_refresh).getVisibility());
 		server.start(PORT);

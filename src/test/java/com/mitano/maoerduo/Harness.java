@@ -137,17 +137,6 @@ public abstract class Harness {
 		waitFor(() -> GlobalUtils.IMAGE_CACHE.get(url) != null && GlobalUtils.IMAGE_CACHE.get(url).getData() != null);
 	}
 
-	/** Waits, without running the main looper, until worker threads made the condition hold; then runs it. */
-	public static void settle(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** A fresh start: SplashActivity's setup, on to the login screen it opens. */
 	protected static LoginActivity loginScreen() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -176,7 +176,7 @@ public class PeopleTest extends Harness {
 		blog(nami.getString("s"), "看 @QQ用户");
 		Tab4Activity news = Robolectric.buildActivity(Tab4Activity.class).setup().get();
 		ListView list = news.findViewById(R.id.lv_list);
-		settle(() -> list.getAdapter().getCount() == 4);
+		waitFor(() -> list.getAdapter().getCount() == 4);
 		Thread.sleep(300);
 		View mention = list.getAdapter().getView(0, null, list);
 		assertEquals("提到了你", ((TextView) mention.findViewById(R.id.tv_message)).getText().toString());
@@ -189,9 +189,12 @@ public class PeopleTest extends Harness {
 		assertEquals("娜美", started(news, UserActivity.class).getIntent().getStringExtra("userName"));
 		call(MaoerduoConstants.UrlLike, "s", account("b").getString("s"), "blog_id", mine);
 		news.findViewById(R.id.bt_right).performClick();
-		settle(() -> list.getAdapter().getCount() == 5);
+		waitFor(() -> list.getAdapter().getCount() == 5);
 		assertEquals("赞了你的帖子", ((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.tv_message))
 				.getText().toString());
+		answering("/news_list", "{\"err_no\":\"1000\"}");
+		news.findViewById(R.id.bt_right).performClick();
+		waitFor(() -> news.findViewById(R.id.pb_refresh).getVisibility() != View.VISIBLE);
 	}
 
 	@Test

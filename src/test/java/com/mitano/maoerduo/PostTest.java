@@ -186,6 +186,10 @@ public class PostTest extends Harness {
 	@Test
 	public void rotationTurnsThePhotoAQuarter() throws Exception {
 		login();
+		BeautifyActivity empty = Robolectric.buildActivity(BeautifyActivity.class).setup().get();
+		empty.findViewById(R.id.bt_rotate).performClick();
+		empty.findViewById(R.id.bt_right).performClick();
+		assertEquals(null, shadowOf(empty).getNextStartedActivity());
 		Bitmap photo = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.BLUE);
 		photo.setPixel(0, 0, Color.RED);
@@ -218,6 +222,19 @@ public class PostTest extends Harness {
 		assertTrue(Math.abs(Color.red(out[10][0]) - 180) < 8 && Math.abs(Color.blue(out[10][0]) - 30) < 8);
 		assertEquals(Color.rgb(75, 165, 225), out[11][0]);
 		assertTrue(Color.green(out[12][0]) > 90 && out[12][1] == Color.rgb(180, 90, 30));
+	}
+
+	@Test
+	public void aPhotoThatCannotBeSavedIsNotPosted() throws Exception {
+		login();
+		File blocked = new File(MaoerduoConstants.NativePhotoDir, "temp.jpg");
+		blocked.delete();
+		blocked.mkdirs();
+		GlobalUtils.editingBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		Tab1Activity.isUploading = true;
+		Robolectric.buildActivity(Tab1Activity.class).setup();
+		waitFor(() -> Tab1Activity.adapter.datas.size() == 2 && Tab1Activity.adapter.datas.get(1).isFooter());
+		blocked.delete();
 	}
 
 	@Test

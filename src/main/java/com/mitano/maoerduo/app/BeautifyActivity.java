@@ -251,6 +251,10 @@ public class BeautifyActivity extends Activity implements OnClickListener{
 	 * not filtered.
 	 */
 	private void beatify(){
+		// Without a photo to edit there is nothing to draw.
+		if(originalBitmap==null){
+			return;
+		}
 		Matrix matrix = new Matrix();
 		// rotate only grows by 90 per press; 360, 450 and so on give the same turns as 0, 90.
 		matrix.postRotate(rotate);
@@ -281,6 +285,9 @@ public class BeautifyActivity extends Activity implements OnClickListener{
 			overridePendingTransition(0, R.anim.out_to_left);
 			break;
 		case R.id.bt_right:
+			if(originalBitmap==null){
+				break;
+			}
 			// The displayed result goes to EditActivity through the shared field, not through the
 			// intent.
 			GlobalUtils.editingBitmap=((BitmapDrawable)iv_bitmap.getDrawable()).getBitmap();

@@ -129,9 +129,8 @@ public class BlogActivity extends Activity implements OnClickListener {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_blog);
 		
-		// Permitting everything on the UI thread lets the like and unlike requests in onClick,
-		// which call httpPostData directly instead of using a worker thread, run without being
-		// rejected by StrictMode on newer API levels.
+		// Permitting everything on the UI thread keeps StrictMode on newer API levels from rejecting
+		// disk or network work there.
 		if (Build.VERSION.SDK_INT > 9) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -280,9 +279,10 @@ public class BlogActivity extends Activity implements OnClickListener {
 								handler.sendEmptyMessage(0);
 							}
 						}
-					}
-				} catch (JSONException e) {
-					// Malformed JSON shows the same load-failed toast as an error code.
+					} else handler.sendEmptyMessage(1);
+				} catch (JSONException | NumberFormatException e) {
+					// Malformed JSON or a number that is not one shows the same load-failed toast as
+					// an error code, and so does no answer at all.
 					e.printStackTrace();
 					handler.sendEmptyMessage(1);
 				}
@@ -311,49 +311,72 @@ public class BlogActivity extends Activity implements OnClickListener {
 		}
 		
 		case R.id.bt_like: {
-			// Local like state, the count and the liker list change only when the server answers
-			// "1000". Any other reply leaves the button unchanged.
-			if (blog.getIs_like() == 1) {
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(new BasicNameValuePair("s", UserManager.s));
-				nameValuePairs.add(new BasicNameValuePair("blog_id", blog.getBlog_id() + ""));
-				String result = httpManager.httpPostData(MaoerduoConstants.UrlDelLike, nameValuePairs);
-				try {
-					if (result != null) {
-						JSONObject jsonObj = new JSONObject(result);
-						if (jsonObj.getString("err_no").equalsIgnoreCase("1000")) {
-							blog.setIs_like(0);
-							bt_like.setBackgroundResource(R.drawable.button_unlike);
-							blog.setLike_total(blog.getLike_total() - 1);
-							if (blog.getLikes().contains(UserManager.me)) blog.getLikes().remove(UserManager.me);
-							refreshView();
+			// The request runs off the main thread while the button waits. Local like state, the
+			// count and the liker list change only when the server answers "1000", on the main
+			// thread. Any other reply leaves the button unchanged.
+			bt_like.setEnabled(false);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					if (blog.getIs_like() == 1) {
+						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+						nameValuePairs.add(new BasicNameValuePair("s", UserManager.s));
+						nameValuePairs.add(new BasicNameValuePair("blog_id", blog.getBlog_id() + ""));
+						String result = httpManager.httpPostData(MaoerduoConstants.UrlDelLike, nameValuePairs);
+						try {
+							if (result != null) {
+								JSONObject jsonObj = new JSONObject(result);
+								if (jsonObj.getString("err_no").equalsIgnoreCase("1000")) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											blog.setIs_like(0);
+											bt_like.setBackgroundResource(R.drawable.button_unlike);
+											blog.setLike_total(blog.getLike_total() - 1);
+											if (blog.getLikes().contains(UserManager.me)) blog.getLikes().remove(UserManager.me);
+											refreshView();
+										}
+									});
+								}
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					} else {
+						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+						nameValuePairs.add(new BasicNameValuePair("s", UserManager.s));
+						nameValuePairs.add(new BasicNameValuePair("blog_id", blog.getBlog_id() + ""));
+						String result = httpManager.httpPostData(MaoerduoConstants.UrlLike, nameValuePairs);
+						try {
+							if (result != null) {
+								JSONObject jsonObj = new JSONObject(result);
+								if (jsonObj.getString("err_no").equalsIgnoreCase("1000")) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											blog.setIs_like(1);
+											bt_like.setBackgroundResource(R.drawable.button_liked);
+											blog.setLike_total(blog.getLike_total() + 1);
+											// The current user goes to the front of the list, so that name
+											// is among the first three shown.
+											if (!blog.getLikes().contains(UserManager.me)) blog.getLikes().add(0, UserManager.me);
+											refreshView();
+										}
+									});
+								}
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			} else {
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(new BasicNameValuePair("s", UserManager.s));
-				nameValuePairs.add(new BasicNameValuePair("blog_id", blog.getBlog_id() + ""));
-				String result = httpManager.httpPostData(MaoerduoConstants.UrlLike, nameValuePairs);
-				try {
-					if (result != null) {
-						JSONObject jsonObj = new JSONObject(result);
-						if (jsonObj.getString("err_no").equalsIgnoreCase("1000")) {
-							blog.setIs_like(1);
-							bt_like.setBackgroundResource(R.drawable.button_liked);
-							blog.setLike_total(blog.getLike_total() + 1);
-							// The current user goes to the front of the list, so that name is
-							// among the first three shown.
-							if (!blog.getLikes().contains(UserManager.me)) blog.getLikes().add(0, UserManager.me);
-							refreshView();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							bt_like.setEnabled(true);
 						}
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
+					});
 				}
-			}
+			}).start();
 			
 			break;
 		}

@@ -80,6 +80,10 @@ public class CommentActivity extends Activity implements OnClickListener {
                     break;
                 case 2:
                     pd.dismiss();
+                    // Inserted at index 0, so the newest comment shows first, and total grows by
+                    // one to match.
+                    datas.add(0, (Comment) msg.obj);
+                    total++;
                     et_comment.setText("");
                     adapter.notifyDataSetChanged();
                     // The updated list and count are written back to GlobalUtils.tempBlog, so the
@@ -88,11 +92,16 @@ public class CommentActivity extends Activity implements OnClickListener {
                     GlobalUtils.tempBlog.setComment_total(total);
                     break;
                 case 4:
+                    if (pd != null)
+                        pd.dismiss();
                     Toast.makeText(CommentActivity.this, "请重新登录", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(CommentActivity.this, LoginActivity.class));
                     break;
                 case 5:
                     pd.dismiss();
+                    // On success the comment is taken out of datas and total drops by one.
+                    datas.remove(msg.obj);
+                    total--;
                     adapter.notifyDataSetChanged();
                     GlobalUtils.tempBlog.setComments(datas);
                     GlobalUtils.tempBlog.setComment_total(total);
@@ -121,6 +130,9 @@ public class CommentActivity extends Activity implements OnClickListener {
         // The cached comments of tempBlog are shown at once. loadData then clears and refills this
         // same list object when the server answers.
         datas = GlobalUtils.tempBlog.getComments();
+        total = GlobalUtils.tempBlog.getComment_total();
+        // Set now, because a result set in onDestroy comes too late for the caller.
+        setResult(2, new Intent().putExtra("blog_id", blog_id));
         loadData();
 
         inflater = getLayoutInflater();
@@ -205,8 +217,7 @@ public class CommentActivity extends Activity implements OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // The list and total are pushed back once more, and result code 2 carries blog_id to the
-        // caller.
+        // The list and total are pushed back once more.
         GlobalUtils.tempBlog.setComments(datas);
         GlobalUtils.tempBlog.setComment_total(total);
         Intent intent = new Intent();
@@ -247,7 +258,7 @@ public class CommentActivity extends Activity implements OnClickListener {
                                     total = jsonObj.getInt("total");
                                 if (!jsonObj.isNull("list")) {
                                     JSONArray comments = jsonObj.getJSONArray("list");
-                                    datas.clear();
+                                    final ArrayList<Comment> list = new ArrayList<Comment>();
                                     for (int i = 0; i < comments.length(); i++) {
                                         JSONObject commentObj = (JSONObject) comments.get(i);
                                         Comment comment = new Comment();
@@ -262,9 +273,18 @@ public class CommentActivity extends Activity implements OnClickListener {
                                         comment.setName(commentObj.getString("name"));
                                         comment.setAvatar_small(commentObj
                                                 .getString("avatar_small"));
-                                        datas.add(comment);
+                                        list.add(comment);
                                     }
-                                    GlobalUtils.tempBlog.setComments(datas);
+                                    // The shown list is refilled on the main thread, where the
+                                    // adapter reads it.
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            datas.clear();
+                                            datas.addAll(list);
+                                            GlobalUtils.tempBlog.setComments(datas);
+                                        }
+                                    });
                                 }
                                 handler.sendEmptyMessage(0);
                             }
@@ -322,11 +342,7 @@ public class CommentActivity extends Activity implements OnClickListener {
                             comment.setIs_v(UserManager.is_v);
                             comment.setName(UserManager.name);
                             comment.setAvatar_small(UserManager.avatar_small);
-                            // Inserted at index 0, so the newest comment shows first, and total
-                            // grows by one to match.
-                            datas.add(0, comment);
-                            total++;
-                            handler.sendEmptyMessage(2);
+                            handler.sendMessage(handler.obtainMessage(2, comment));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -399,10 +415,7 @@ public class CommentActivity extends Activity implements OnClickListener {
                             Message msg = new Message();
                             msg.what = 5;
                             msg.obj = comment;
-                            handler.sendEmptyMessage(5);
-                            // On success the comment is taken out of datas and total drops by one.
-                            datas.remove(comment);
-                            total--;
+                            handler.sendMessage(msg);
                         } else {
                             handler.sendEmptyMessage(6);
                         }

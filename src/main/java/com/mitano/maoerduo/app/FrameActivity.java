@@ -49,6 +49,7 @@ public class FrameActivity extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				list.addAll((List<Frame>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
@@ -171,23 +172,23 @@ public class FrameActivity extends Activity implements View.OnClickListener{
 						else {
 							if(!jsonObj.isNull("list")){
 								JSONArray jsonArr = jsonObj.getJSONArray("list");
+								List<Frame> frames = new ArrayList<Frame>();
 								for(int i = 0; i < jsonArr.length(); i++){
 									JSONObject frameObj = jsonArr.getJSONObject(i);
 									
 									Frame frame = new Frame();
 									frame.setNative(false);
 									// A missing id, name or url throws JSONException and ends the
-									// loop with message 1. Frames already added before the bad
-									// entry stay in the list.
+									// loop with message 1, and no server frame is added.
 									frame.setId(frameObj.getInt("id"));
 									frame.setName(frameObj.getString("name"));
 									frame.setUrl(frameObj.getString("url"));
 									
-									list.add(frame);
+									frames.add(frame);
 								}
-								// The adapter is notified once, after every server frame has been
-								// added.
-								handler.sendEmptyMessage(0); 
+								// The frames are added on the main thread, and the adapter is
+								// notified once, after every server frame has been added.
+								handler.obtainMessage(0, frames).sendToTarget();
 							}
 						}
 					}

@@ -179,8 +179,10 @@ public class Tab1Activity extends Activity implements View.OnClickListener {
 			adapter.notifyDataSetChanged();
 			
 			//http请求
+			// A photo that could not be saved leaves no path; the upload then fails and still ends
+			// with message 6, which takes the placeholder out again.
 			post = new HttpMultipartPost(this,
-					MaoerduoConstants.UrlCreateBlog, bitmapFile
+					MaoerduoConstants.UrlCreateBlog, bitmapFile == null ? null : bitmapFile
 							.getAbsolutePath());
 			post.setHandler(handler);
 

@@ -159,9 +159,10 @@ public class Tab2Activity extends Activity implements DataLoader.OnCompletedList
 	 */
 	private void loadData() {
 		// The list is emptied before both requests start, so each refresh rebuilds it from the two
-		// results in whichever order they arrive.
+		// results in whichever order they arrive. The grid is told at once.
 		if(list != null){
 			list.clear();
+			adapter.notifyDataSetChanged();
 		}
 		
 		// 显示进度条

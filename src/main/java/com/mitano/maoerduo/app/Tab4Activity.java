@@ -183,7 +183,7 @@ public class Tab4Activity extends Activity implements View.OnClickListener {
 								if (array.length() > 0) {
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject obj = (JSONObject) array.get(i);
-										News item = new News();
+										final News item = new News();
 
 										// 解析JSON数据
 										if (!obj.isNull("news_id")) {
@@ -236,25 +236,27 @@ public class Tab4Activity extends Activity implements View.OnClickListener {
 										// news_id, so new ids go to the end. Example: datas holds
 										// 5,4,3 and the response is 6,5,4, giving 5,4,3,6.
 										// The two fetches at start may overlap, so the check and the
-										// add go together.
-										synchronized (datas) {
-											boolean isExist = false;
-											for(int j=0;j<datas.size();j++) {
-												if(datas.get(j).getNews_id() == item
-														.getNews_id()) {
-													isExist = true;
+										// add go together, on the main thread where the list is read.
+										handler.post(new Runnable() {
+											public void run() {
+												boolean isExist = false;
+												for(int j=0;j<datas.size();j++) {
+													if(datas.get(j).getNews_id() == item
+															.getNews_id()) {
+														isExist = true;
+													}
+												}
+												if(isExist == false) {
+													// 返回对象
+													datas.add(item); 
 												}
 											}
-											if(isExist == false) {
-												// 返回对象
-												datas.add(item); 
-											}
-										}
+										});
 									}
 								}
-								// 数据加载完毕
-								handler.sendEmptyMessage(0);
 							}
+							// 数据加载完毕
+							handler.sendEmptyMessage(0);
 						}
 					} catch (JSONException e) {
 						// Any JSON error is reported as code 1, which only restores the controls.
