@@ -23,6 +23,7 @@ import com.mitano.maoerduo.util.UserManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -117,10 +118,19 @@ public class ExploreTest extends Harness {
 		waitFor(() -> "娜美".equals(((TextView) users.getView(0, null, results).findViewById(R.id.tv_name)).getText().toString()));
 		users.getView(0, null, results).performClick();
 		assertEquals("娜美", started(search, UserActivity.class).getIntent().getStringExtra("userName"));
+		search.findViewById(R.id.bt_tag).performClick();
+		box.setText("x");
+		search.findViewById(R.id.bt_user).performClick();
+		box.setText("");
+		assertEquals(users, results.getAdapter());
 
 		box.setText("nobody");
 		go.performClick();
 		waitFor(() -> "没有搜到任何信息".equals(ShadowToast.getTextOfLatestToast()));
+		UserManager.s = "expired";
+		go.performClick();
+		waitFor(() -> "请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -78,7 +78,11 @@ public abstract class Harness {
 
 	/** Puts a server in the replacement's place that answers each listed path with its body, others with 404. */
 	protected void answering(final String... pathsAndBodies) throws Exception {
-		server.stop();
+		if (fake != null) {
+			fake.stop(0);
+		} else {
+			server.stop();
+		}
 		fake = HttpServer.create(new InetSocketAddress(PORT), 0);
 		fake.createContext("/", exchange -> {
 			try {

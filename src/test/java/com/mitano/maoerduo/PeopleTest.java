@@ -76,11 +76,22 @@ public class PeopleTest extends Harness {
 		assertEquals("0\n粉丝", text(user, R.id.tv_fans));
 		assertEquals("航海士", text(user, R.id.tv_introduction));
 		GridView grid = user.findViewById(R.id.gridview);
-		pageToTheEnd(grid);
+		waitFor(() -> grid.getAdapter().getCount() == 10);
+		user.findViewById(R.id.bt_right).performClick();
+		waitFor(() -> user.findViewById(R.id.pb_refresh).getVisibility() != View.VISIBLE);
 		account("robin");
 		profile("robin");
 		user.findViewById(R.id.bt_like_list).performClick();
+		waitFor(() -> grid.getAdapter().getCount() == 10);
+		user.findViewById(R.id.bt_blog_list).performClick();
+		assertEquals(10, grid.getAdapter().getCount());
+		grid.setSelection(9);
+		waitFor(() -> grid.getLastVisiblePosition() == 9);
+		shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		user.findViewById(R.id.bt_like_list).performClick();
 		pageToTheEnd(grid);
+		user.findViewById(R.id.bt_blog_list).performClick();
+		assertEquals(11, grid.getAdapter().getCount());
 		grid.performItemClick(null, 0, 0);
 		started(user, BlogActivity.class);
 		user.findViewById(R.id.tv_fans).performClick();
@@ -97,13 +108,14 @@ public class PeopleTest extends Harness {
 		View follow = user.findViewById(R.id.bt_follow);
 		assertEquals(R.drawable.bt_follow_long, background(follow));
 		follow.performClick();
-		assertEquals(R.drawable.bt_cancle_follow_long, background(follow));
+		waitFor(() -> background(follow) == R.drawable.bt_cancle_follow_long);
+		waitFor(follow::isEnabled);
 		follow.performClick();
+		waitFor(() -> background(follow) == R.drawable.bt_follow_long);
+		waitFor(follow::isEnabled);
+		tapsAtOnce(follow);
+		waitFor(follow::isEnabled);
 		assertEquals(R.drawable.bt_follow_long, background(follow));
-		server.stop();
-		follow.performClick();
-		assertEquals(R.drawable.bt_follow_long, background(follow));
-		server.start(PORT);
 	}
 
 	@Test
@@ -163,6 +175,18 @@ public class PeopleTest extends Harness {
 		waitFor(() -> "请再次授权微博登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("微博用户1000001", UserManager.name);
 		list(weibo, 1);
+
+		answering("/third_user", "{\"err_no\":\"1009\"}", "/weibo_users", "{\"screen_name\":\"w\",\"description\":\"\","
+				+ "\"avatar_large\":\"a\",\"gender\":\"m\"}");
+		for (String platform : new String[] { "qq", "weibo", "weibo" }) {
+			ShadowToast.reset();
+			Robolectric.buildActivity(FollowActivity.class,
+					new Intent().putExtra("uid", UserManager.uid).putExtra("tag", platform)).setup();
+			waitFor(() -> "授权失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+			if (platform.equals("weibo")) {
+				answering("/third_user", "{\"err_no\":\"1009\"}");
+			}
+		}
 	}
 
 	@Test

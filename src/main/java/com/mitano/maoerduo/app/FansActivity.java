@@ -62,6 +62,7 @@ public class FansActivity extends Activity implements View.OnClickListener
 			switch (msg.what) 
 			{
 			case 0:
+				datas.addAll((ArrayList<User>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 				
@@ -157,6 +158,8 @@ public class FansActivity extends Activity implements View.OnClickListener
 							if (!jsonObj.isNull("list"))
 							{
 								JSONArray list = jsonObj.getJSONArray("list");
+								// Filled here and added to datas on the main thread.
+								ArrayList<User> users = new ArrayList<User>();
 								if (list.length() > 0)
 								{
 									for (int i=0; i<list.length(); i++)
@@ -188,11 +191,11 @@ public class FansActivity extends Activity implements View.OnClickListener
 										// missing, JSONException ends parsing and sends 1, so
 										// users parsed so far are not shown.
 										user.setIs_v(Integer.parseInt(obj.getString("v")));
-										datas.add(user);
+										users.add(user);
 									}
 								}
 								
-								handler.sendEmptyMessage(0);
+								handler.obtainMessage(0, users).sendToTarget();
 							}
 							else 
 							{

@@ -80,6 +80,7 @@ public class FollowActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				datas.addAll((ArrayList<User>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 4:
@@ -234,6 +235,8 @@ public class FollowActivity extends Activity implements OnClickListener {
 						} else if (err_no.equalsIgnoreCase("1000")) {
 							if (!jsonObj.isNull("list")) {
 								JSONArray list = jsonObj.getJSONArray("list");
+								// Filled here and added to datas on the main thread.
+								ArrayList<User> users = new ArrayList<User>();
 								if (list.length() > 0) {
 									for (int i = 0; i < list.length(); i++) {
 										JSONObject obj = (JSONObject) list
@@ -261,23 +264,23 @@ public class FollowActivity extends Activity implements OnClickListener {
 										}
 										// Unlike the other fields, "v" is read without an isNull
 										// check, so every list entry must carry it; a missing key
-										// throws JSONException and the handler gets message 1 with
-										// no refresh.
+										// or one that is not a number ends the parse, and the
+										// handler gets message 1 with no refresh.
 										user.setIs_v(Integer.parseInt(obj
 												.getString("v")));
-										datas.add(user);
+										users.add(user);
 									}
 								}
 								// Also sent for an empty list, so the adapter is refreshed either
 								// way.
-								handler.sendEmptyMessage(0);
+								handler.obtainMessage(0, users).sendToTarget();
 							} else {
 								handler.sendEmptyMessage(1);
 							}
 						} else {
 							handler.sendEmptyMessage(1);
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(1);
 					}
@@ -321,8 +324,8 @@ public class FollowActivity extends Activity implements OnClickListener {
 							UserManager.qqName));
 					String loginResult = httpManager.httpPostData(
 							MaoerduoConstants.UrlLogin, nameValuePairs);
-					Log.i("info", loginResult);
-					if (!userManager.UserLogedin(loginResult)) {
+					Log.i("info", "UserLogedin result:" + loginResult);
+					if (loginResult == null || !userManager.UserLogedin(loginResult)) {
 						Toast.makeText(FollowActivity.this, "授权失败，请重试",
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -368,12 +371,15 @@ public class FollowActivity extends Activity implements OnClickListener {
 						mAccessToken.getToken()));
 				String json = httpManager.httpGetData(
 						MaoerduoConstants.UrlWeiboUsers, nameValuePairs);
-				// If parsing fails, jsonObj stays null and is still passed to weiboUserInfo.
+				// Without a readable profile the re-authorization fails.
 				JSONObject jsonObj = null;
 				try {
 					jsonObj = new JSONObject(json);
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(FollowActivity.this, "授权失败，请重试",
+							Toast.LENGTH_SHORT).show();
+					return;
 				}
 				userManager.weiboUserInfo(jsonObj);
 				// The list is reused for the login call, so the Weibo uid and token from the
@@ -390,8 +396,8 @@ public class FollowActivity extends Activity implements OnClickListener {
 						UserManager.weiboName));
 				String loginResult = httpManager.httpPostData(
 						MaoerduoConstants.UrlLogin, nameValuePairs);
-				Log.i("info", loginResult);
-				if (!userManager.UserLogedin(loginResult)) {
+				Log.i("info", "UserLogedin result:" + loginResult);
+				if (loginResult == null || !userManager.UserLogedin(loginResult)) {
 					Toast.makeText(FollowActivity.this, "授权失败，请重试",
 							Toast.LENGTH_SHORT).show();
 				} else {

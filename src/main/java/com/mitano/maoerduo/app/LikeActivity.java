@@ -57,6 +57,10 @@ public class LikeActivity extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				// Cleared before refilling, so a reload replaces the entries instead of appending
+				// to them.
+				datas.clear();
+				datas.addAll((ArrayList<User>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 4:
@@ -143,12 +147,10 @@ public class LikeActivity extends Activity implements View.OnClickListener{
 								handler.sendEmptyMessage(1);
 							}
 							else{
+								// Filled here and put in datas on the main thread.
+								ArrayList<User> users = new ArrayList<User>();
 								if (!jsonObj.isNull("list")) {
 									JSONArray likes = jsonObj.getJSONArray("list");
-											
-									// Cleared before refilling, so a reload replaces the entries
-									// instead of appending to them.
-									datas.clear();
 									for (int j = 0; j < likes.length(); j ++) {
 										JSONObject obj = (JSONObject) likes.get(j);
 										
@@ -173,10 +175,10 @@ public class LikeActivity extends Activity implements View.OnClickListener{
 										// "v" is read without a null check. A missing key throws
 										// JSONException and ends the parse with message 1.
 										user.setIs_v(Integer.parseInt(obj.getString("v")));
-										datas.add(user);
+										users.add(user);
 									}
 								}
-								handler.sendEmptyMessage(0);
+								handler.obtainMessage(0, users).sendToTarget();
 							}
 						}
 					}

@@ -232,13 +232,14 @@ public class SearchActivity extends Activity implements OnCompletedListener, OnC
 					if (isSearchUser) {
 						gridview.setVisibility(View.INVISIBLE);
 						lv_result.setVisibility(View.VISIBLE);
+						lv_result.setAdapter(userAdapter);
 					} else {
 						// In tag mode with no earlier tag results, the recommended grid is shown
 						// instead of an empty list.
 						if (listTag.size() > 0) {
 							gridview.setVisibility(View.INVISIBLE);
 							lv_result.setVisibility(View.VISIBLE);
-
+							lv_result.setAdapter(tagAdapter);
 						} else {
 							gridview.setVisibility(View.VISIBLE);
 							lv_result.setVisibility(View.INVISIBLE);
@@ -260,8 +261,8 @@ public class SearchActivity extends Activity implements OnCompletedListener, OnC
 	 */
 	private void lableScroll(boolean right) {
 		if (right && isSearchUser) {
-			bt_user.setTextColor(R.color.blue);
-			bt_tag.setTextColor(R.color.white);
+			bt_user.setTextColor(getResources().getColor(R.color.blue));
+			bt_tag.setTextColor(getResources().getColor(R.color.white));
 			// The red label slides by one tab width less 4 px. For example, with a 720 px screen,
 			// label_width is (720 - 30) / 2 = 345, so it moves 341 px. setFillAfter keeps it
 			// there, because the animation does not move the view's layout.
@@ -287,8 +288,8 @@ public class SearchActivity extends Activity implements OnCompletedListener, OnC
 				}
 			}
 		} else if (!right && !isSearchUser) {
-			bt_tag.setTextColor(R.color.white);
-			bt_user.setTextColor(R.color.blue);
+			bt_tag.setTextColor(getResources().getColor(R.color.blue));
+			bt_user.setTextColor(getResources().getColor(R.color.white));
 			TranslateAnimation ta = new TranslateAnimation(label_width - 4, 0, 0f, 0f);
 			ta.setDuration(200);
 			ta.setFillAfter(true);
@@ -349,8 +350,10 @@ public class SearchActivity extends Activity implements OnCompletedListener, OnC
 								handler.sendEmptyMessage(3);
 							} else {
 								if (!jsonObj.isNull("list")) {
+									// The lists are filled here and replace the shown ones on the
+									// main thread, where the adapters read them.
 									if (isSearchUser) {
-										listUser.clear();
+										final List<User> found = new ArrayList<User>();
 										JSONArray users = jsonObj.getJSONArray("list");
 										for (int j = 0; j < users.length(); j++) {
 											JSONObject userObj = (JSONObject) users.get(j);
@@ -358,22 +361,36 @@ public class SearchActivity extends Activity implements OnCompletedListener, OnC
 											user.setAvatar_small(userObj.getString("avatar_small"));
 											// A non-numeric uid or num throws
 											// NumberFormatException. The outer catch turns it into
-											// message 3, and the list is left partly filled.
+											// message 3, and the shown list is left as it was.
 											user.setUid(Integer.parseInt(userObj.getString("uid")));
 											user.setName(userObj.getString("name"));
-											listUser.add(user);
+											found.add(user);
 										}
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												listUser.clear();
+												listUser.addAll(found);
+											}
+										});
 
 									} else {
-										listTag.clear();
+										final List<Tag> found = new ArrayList<Tag>();
 										JSONArray tags = jsonObj.getJSONArray("list");
 										for (int j = 0; j < tags.length(); j++) {
 											JSONObject tagObj = (JSONObject) tags.get(j);
 											Tag tag = new Tag();
 											tag.setWord(tagObj.getString("tag"));
 											tag.setCount(Integer.parseInt(tagObj.getString("num")));
-											listTag.add(tag);
+											found.add(tag);
 										}
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												listTag.clear();
+												listTag.addAll(found);
+											}
+										});
 									}
 								}
 								// Message 2 is also sent for an empty "list" array, so the user
@@ -426,8 +443,8 @@ public class SearchActivity extends Activity implements OnCompletedListener, OnC
 				break;
 			case 2:
 				// Clearing the text fires afterTextChanged with an empty string, which hides
-				// tv_search and makes lv_result visible; the adapter is set afterwards, so both
-				// steps are needed to show the results.
+				// tv_search and makes lv_result visible; the adapter is set and told afterwards, so
+				// both steps are needed to show the results.
 				et_search.setText("");
 				pd.dismiss();
 				if (isSearchUser) {
@@ -443,6 +460,7 @@ public class SearchActivity extends Activity implements OnCompletedListener, OnC
 				pd.dismiss();
 				break;
 			case 4:
+				pd.dismiss();
 				Toast.makeText(SearchActivity.this, "请重新登录", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(SearchActivity.this, LoginActivity.class);
 				startActivity(intent);

@@ -41,6 +41,7 @@ import com.mitano.maoerduo.util.UserManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -87,6 +88,11 @@ public class UserActivity extends Activity implements OnCompletedListener,
 	private HashMap<String, String> blogLoaderMap = new HashMap<String, String>();
 	private HashMap<String, String> likeLoaderMap = new HashMap<String, String>();
 	private boolean isShowMyBlog = true; // 当前是否在显示自己的帖子列表
+	/**
+	 * One entry per page request, in the order started, which is the order the loader answers
+	 * in: true for my posts, false for the liked ones.
+	 */
+	private LinkedList<Boolean> loading = new LinkedList<Boolean>();
 
 	private HttpManager httpManager = new HttpManager();
 
@@ -97,8 +103,8 @@ public class UserActivity extends Activity implements OnCompletedListener,
 		ActivityStack.getInstance().addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_user);
-		// The follow and unfollow requests in onClick run on the main thread. The permissive
-		// policy keeps StrictMode from rejecting that network call.
+		// The permissive policy keeps StrictMode from rejecting disk or network work on the main
+		// thread.
 		if (Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
@@ -197,43 +203,66 @@ public class UserActivity extends Activity implements OnCompletedListener,
 				Toast.makeText(this, "无法关注", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			List<NameValuePair> nameValuePairs = new ArrayList<>();
+			final List<NameValuePair> nameValuePairs = new ArrayList<>();
 			nameValuePairs.add(new BasicNameValuePair("s", UserManager.s));
 			nameValuePairs.add(new BasicNameValuePair("uid", user.getUid()
 					+ ""));
-			// The button image and the follow flag change only when the server answers err_no
-			// "1000". On any other answer or a null result nothing changes.
-			if (user.getFollow() == 1) {
-				String result = httpManager
-						.httpPostData(
-								MaoerduoConstants.UrlDelFollow, nameValuePairs);
-				if (result != null) {
-					try {
-						JSONObject jsonObj = new JSONObject(result);
-						if (jsonObj.getString("err_no").equalsIgnoreCase("1000")) {
-							user.setFollow(0);
-							bt_follow.setBackgroundResource(R.drawable.bt_follow_long);
+			// The request runs off the main thread while the button waits. The button image and
+			// the follow flag change only when the server answers err_no "1000", on the main
+			// thread. On any other answer or a null result nothing changes.
+			bt_follow.setEnabled(false);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					if (user.getFollow() == 1) {
+						String result = httpManager
+								.httpPostData(
+										MaoerduoConstants.UrlDelFollow, nameValuePairs);
+						if (result != null) {
+							try {
+								JSONObject jsonObj = new JSONObject(result);
+								if (jsonObj.getString("err_no").equalsIgnoreCase("1000")) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											user.setFollow(0);
+											bt_follow.setBackgroundResource(R.drawable.bt_follow_long);
+										}
+									});
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-				}
-			} else {
-				String result = httpManager.httpPostData(
-						MaoerduoConstants.UrlAddFollow, nameValuePairs);
-				if (result != null) {
-					try {
-						JSONObject jsonObj = new JSONObject(result);
-						if (jsonObj.getString("err_no").equalsIgnoreCase("1000")) {
-							user.setFollow(1);
-							bt_follow
-									.setBackgroundResource(R.drawable.bt_cancle_follow_long);
+					} else {
+						String result = httpManager.httpPostData(
+								MaoerduoConstants.UrlAddFollow, nameValuePairs);
+						if (result != null) {
+							try {
+								JSONObject jsonObj = new JSONObject(result);
+								if (jsonObj.getString("err_no").equalsIgnoreCase("1000")) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											user.setFollow(1);
+											bt_follow
+													.setBackgroundResource(R.drawable.bt_cancle_follow_long);
+										}
+									});
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 						}
-					} catch (JSONException e) {
-						e.printStackTrace();
 					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							bt_follow.setEnabled(true);
+						}
+					});
 				}
-			}
+			}).start();
 			break;
 		}
 		case R.id.foot_view_layout: {// 在FootView栏点击时，出现刷新状态
@@ -265,7 +294,8 @@ public class UserActivity extends Activity implements OnCompletedListener,
 			case 0:
 				pb_refresh.setVisibility(View.INVISIBLE);
 				bt_right.setVisibility(View.VISIBLE);
-				tv_title.setText(user.getName());
+				tv_title.setText(user.getName().length() > 8 ? user.getName().substring(0, 8)
+						+ "..." : user.getName());
 				tv_blogs.setText(user.getBlog_num() + "\n帖子");
 				tv_fans.setText(user.getFans_num() + "\n粉丝");
 				tv_follows.setText(user.getFollow_num() + "\n正在关注");
@@ -290,11 +320,15 @@ public class UserActivity extends Activity implements OnCompletedListener,
 				}
 
 				// The first page of posts is requested only after the profile arrives, so the
-				// request uses the uid returned by the server.
-				blogLoaderMap.put("url", MaoerduoConstants.UrlBlogList);
-				blogLoaderMap.put("uid", user.getUid()+"");
-				blogLoaderMap.put("blog_id", oldestBlog_id+ "");
-				loader.startLoading(blogLoaderMap);
+				// request uses the uid returned by the server. A refresh after posts are loaded
+				// only updates the profile.
+				if (oldestBlog_id == 0) {
+					blogLoaderMap.put("url", MaoerduoConstants.UrlBlogList);
+					blogLoaderMap.put("uid", user.getUid()+"");
+					blogLoaderMap.put("blog_id", oldestBlog_id+ "");
+					loading.add(true);
+					loader.startLoading(blogLoaderMap);
+				}
 				break;
 			case 1:
 				pb_refresh.setVisibility(View.INVISIBLE);
@@ -351,9 +385,9 @@ public class UserActivity extends Activity implements OnCompletedListener,
 						} else if (err_no.equalsIgnoreCase("1006")) {
 							handler.sendEmptyMessage(4);
 						} else {
-							// A response with no "data" sends no message, so the spinner stays
-							// visible and bt_right stays hidden.
+							// A response with no "data" is reported as a user who was not found.
 							if (jsonObj.isNull("data")) {
+								handler.sendEmptyMessage(1);
 								return;
 							}
 							JSONObject obj = jsonObj.getJSONObject("data");
@@ -423,6 +457,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 				if (blogAdapter != null) {
 					blogAdapter.setFooterViewStatus(2);
 				}
+				loading.add(true);
 				loader.startLoading(blogLoaderMap);
 			} else {
 				likeLoaderMap.put("blog_id", oldestLike_id + "");
@@ -430,6 +465,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 					likeAdapter
 							.setFooterViewStatus(2);
 				}
+				loading.add(false);
 				loader.startLoading(likeLoaderMap);
 			}
 		}
@@ -513,6 +549,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 				likeLoaderMap.put("url", MaoerduoConstants.UrlLikeBlogList);
 				likeLoaderMap.put("uid", user.getUid() + "");
 				likeLoaderMap.put("blog_id", oldestLike_id + "");
+				loading.add(false);
 				loader.startLoading(likeLoaderMap);
 			}
 			gridview.setAdapter(likeAdapter);
@@ -531,7 +568,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 
 	@Override
 	public void onCompletedSucceed(List<Blog> blogs) {
-		if (isShowMyBlog) {
+		if (loading.poll()) {
 			if (blogAdapter.isFooterViewEnable()) {
 				// 移除用来显示FooterView的空值
 				blogList.remove(blogList.get(blogList.size() - 1));
@@ -591,9 +628,8 @@ public class UserActivity extends Activity implements OnCompletedListener,
 
 	@Override
 	public void onCompletedFailed(String message) {
-		if (isShowMyBlog) {
-			// A failed load ends paging for the shown list and removes the footer placeholder
-			// first.
+		if (loading.poll()) {
+			// A failed load ends paging for its list and removes the footer placeholder first.
 			if (blogAdapter.isFooterViewEnable()) {
 				// 移除用来显示FooterView的空值
 				blogList.remove(blogList.get(blogList.size() - 1));

@@ -14,11 +14,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads a list of blogs, or of tags, in the background. The map names the address ("url") and the
- * request parameters; each load reports to the listener on the main thread, and several may run
- * at once.
+ * request parameters; each load reports to the listener on the main thread. The loads of one
+ * loader run one after another, so they report in the order they were started.
  */
 public class DataLoader {
 
@@ -34,6 +38,8 @@ public class DataLoader {
 	public int page = 1;
 	private OnCompletedListener listener;
 	private HttpManager httpManager = new HttpManager();
+	private Executor executor = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 
 	public DataLoader(Context context) {
 	}
@@ -94,6 +100,6 @@ public class DataLoader {
 					listener.onCompletedSucceed(blogs);
 				}
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(executor);
 	}
 }
