@@ -116,8 +116,7 @@ public class SettingsActivity extends Activity {
 					//清除缓存
 				case 12:
 					FileUtils.delAllFile(MaoerduoConstants.DEFAULT_CACHE_FOLDER);
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(SettingsActivity.this, "已成功清除缓存", 0).show();
+					Toast.makeText(SettingsActivity.this, "已成功清除缓存", Toast.LENGTH_SHORT).show();
 					break;
 					//注销
 				case 13:

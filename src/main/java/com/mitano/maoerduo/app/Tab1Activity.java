@@ -89,7 +89,7 @@ public class Tab1Activity extends Activity implements View.OnClickListener {
 			case 4:
 				pb_refresh.setVisibility(View.INVISIBLE);
 				bt_right.setVisibility(View.VISIBLE);
-				Toast.makeText(Tab1Activity.this, "请重新登录", 0).show();
+				Toast.makeText(Tab1Activity.this, "请重新登录", Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(Tab1Activity.this, LoginActivity.class));
 				break;
 			// 更新本地列表
@@ -228,7 +228,7 @@ public class Tab1Activity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.bt_right:
 			if (!GlobalUtils.isNetworkConnected(this)) {
-				Toast.makeText(getApplicationContext(), "网络连接错误", 0).show();
+				Toast.makeText(getApplicationContext(), "网络连接错误", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			loadNew();
@@ -262,7 +262,7 @@ public class Tab1Activity extends Activity implements View.OnClickListener {
 		
 		
 			if (!GlobalUtils.isNetworkConnected(this)) {
-				Toast.makeText(getApplicationContext(), "网络连接错误", 0).show();
+				Toast.makeText(getApplicationContext(), "网络连接错误", Toast.LENGTH_SHORT).show();
 			} else {
 				loadNew();
 			}

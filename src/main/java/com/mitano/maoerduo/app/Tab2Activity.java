@@ -87,8 +87,7 @@ public class Tab2Activity extends Activity implements DataLoader.OnCompletedList
 		}
 
 		bt_left = (ImageButton) findViewById(R.id.bt_left);
-		// 4 is View.INVISIBLE, which hides the button but keeps its layout space.
-		bt_left.setVisibility(4);
+		bt_left.setVisibility(View.INVISIBLE);
 
 		bt_right = (ImageButton) findViewById(R.id.bt_right);
 		bt_right.setOnClickListener(this);
@@ -166,8 +165,8 @@ public class Tab2Activity extends Activity implements DataLoader.OnCompletedList
 		}
 		
 		// 显示进度条
-		pb_refresh.setVisibility(0);
-		bt_right.setVisibility(4);
+		pb_refresh.setVisibility(View.VISIBLE);
+		bt_right.setVisibility(View.INVISIBLE);
 		
 		// 启动异步任务
 		loaderMapTag.put("url", MaoerduoConstants.UrlRecommentTag);
@@ -207,8 +206,8 @@ public class Tab2Activity extends Activity implements DataLoader.OnCompletedList
 	@Override
 	public void onCompletedSucceed(List<Blog> dataList) {
 		// 隐藏进度条
-		pb_refresh.setVisibility(4);
-		bt_right.setVisibility(0);
+		pb_refresh.setVisibility(View.INVISIBLE);
+		bt_right.setVisibility(View.VISIBLE);
 		
 		// A result counts as tag data only when it is non-empty and its first item is a tag. An
 		// empty result takes the else branch: it drops existing blogs and appends nothing.
@@ -232,9 +231,9 @@ public class Tab2Activity extends Activity implements DataLoader.OnCompletedList
 	@Override
 	public void onCompletedFailed(String errMsg) {
 		// 隐藏进度条
-		pb_refresh.setVisibility(4);
+		pb_refresh.setVisibility(View.INVISIBLE);
 		// 恢复刷新按钮
-		bt_right.setVisibility(0);
+		bt_right.setVisibility(View.VISIBLE);
 	}
 
 	@Override

@@ -64,9 +64,9 @@ public class Tab4Activity extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case 0: {
 				// 隐藏进度圈
-				pb_refresh.setVisibility(4);
+				pb_refresh.setVisibility(View.INVISIBLE);
 				// 回复刷新按钮
-				bt_right.setVisibility(0);
+				bt_right.setVisibility(View.VISIBLE);
 
 				adapter.notifyDataSetChanged();
 				break;
@@ -74,9 +74,9 @@ public class Tab4Activity extends Activity implements View.OnClickListener {
 			case 1: {
 				// 数据错误
 				// 隐藏进度圈
-				pb_refresh.setVisibility(4);
+				pb_refresh.setVisibility(View.INVISIBLE);
 				// 回复刷新按钮
-				bt_right.setVisibility(0);
+				bt_right.setVisibility(View.VISIBLE);
 				break;
 			}
 			case 4:
@@ -107,8 +107,7 @@ public class Tab4Activity extends Activity implements View.OnClickListener {
 		}
 
 		bt_left = (ImageButton) findViewById(R.id.bt_left);
-		// 8 is View.GONE, so the left button takes no space.
-		bt_left.setVisibility(8);
+		bt_left.setVisibility(View.GONE);
 
 		bt_right = (ImageButton) findViewById(R.id.bt_right);
 		bt_right.setOnClickListener(this);
@@ -156,9 +155,9 @@ public class Tab4Activity extends Activity implements View.OnClickListener {
 	 */
 	private void loadData() {
 		// 显示进度圈
-		pb_refresh.setVisibility(0);
+		pb_refresh.setVisibility(View.VISIBLE);
 		// 隐藏刷新按钮
-		bt_right.setVisibility(4);
+		bt_right.setVisibility(View.INVISIBLE);
 
 		new Thread(new Runnable() {  
 			@SuppressWarnings("unused")
