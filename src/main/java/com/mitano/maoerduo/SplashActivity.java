@@ -139,7 +139,7 @@ public class SplashActivity extends Activity {
 				break;
 			case 2:
 				Toast.makeText(SplashActivity.this,
-						new StringBuilder("欢迎回来：").append(UserManager.name),
+						"欢迎回来：" + UserManager.name,
 						Toast.LENGTH_SHORT).show();
 				// This task runs on the timer's thread 1000 ms after the welcome toast.
 				task = new TimerTask() {
@@ -170,10 +170,9 @@ public class SplashActivity extends Activity {
 	 * or below 240 dpi get 30 entries and denser screens 60.
 	 */
 	private void initImageCache() {
-		Log.i("info", new StringBuilder("堆内存：")
-				.append(Debug.getNativeHeapSize()).append(",")
-				.append(Debug.getNativeHeapFreeSize()).append(",")
-				.append(Debug.getNativeHeapAllocatedSize()).toString());
+		Log.i("info", "堆内存：" + Debug.getNativeHeapSize() + ","
+				+ Debug.getNativeHeapFreeSize() + ","
+				+ Debug.getNativeHeapAllocatedSize());
 		if (GlobalUtils.IMAGE_CACHE == null) {
 			if (GlobalUtils.densityDPI <= 240) {
 				GlobalUtils.IMAGE_CACHE = new ImageCache(30, 512);
@@ -196,14 +195,14 @@ public class SplashActivity extends Activity {
 						Drawable imageDrawable, View view, boolean isInCache) {
 					if (view != null && imageDrawable != null) {
 						ImageView imageView = (ImageView) view;
-						String imageUrlTag = (String) (imageView
-								.getTag(R.id.imageUrl));
+						String imageUrlTag = (String) imageView
+								.getTag(R.id.imageUrl);
 						// Recycled views may have been rebound to another URL while this image
 						// loaded. The drawable is applied only if the view's imageUrl tag still
 						// names this URL.
 						if (ObjectUtils.isEquals(imageUrlTag, imageUrl)) {
 							if (imageView.getTag(R.id.progressBar) != null) {
-								((ProgressBar) (imageView.getTag(R.id.progressBar)))
+								((ProgressBar) imageView.getTag(R.id.progressBar))
 										.setVisibility(View.INVISIBLE);
 							}
 
@@ -215,10 +214,8 @@ public class SplashActivity extends Activity {
 							}
 						}
 					} else {
-						Log.i("onGetSuccessfailed", new StringBuilder(String
-								.valueOf(view == null ? null : view.getId())).append(";")
-								.append(imageUrl)
-								.append(";imageDrawable is null ").toString());
+						Log.i("onGetSuccessfailed", (view == null ? null : view.getId()) + ";"
+								+ imageUrl + ";imageDrawable is null ");
 					}
 				}
 
@@ -275,25 +272,21 @@ public class SplashActivity extends Activity {
 		GlobalUtils.setYR(GlobalUtils.screenHeight
 				/ MaoerduoConstants.StandardScreenHeight);
 		GlobalUtils.setScale(GlobalUtils.getXR());
-		new DisplayMetrics();
-		DisplayMetrics dm;
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		GlobalUtils.setDensity(dm.density);
 		GlobalUtils.setDensityDPI(dm.densityDpi);
-		float xdpi = dm.xdpi;
-		float ydpi = dm.ydpi;
 		GlobalUtils.setWidthInch(GlobalUtils.getScreenWidth()
 				/ GlobalUtils.getDensityDPI());
 		GlobalUtils.setHeightInch(GlobalUtils.getScreenHeight()
 				/ GlobalUtils.getDensityDPI());
 		Log.i("Splash",
-				new StringBuilder(String.valueOf(GlobalUtils.screenWidth))
-						.append(":").append(GlobalUtils.screenHeight)
-						.append(":").append(GlobalUtils.density).append(":")
-						.append(GlobalUtils.densityDPI).append(":")
-						.append(GlobalUtils.widthInch).append(":")
-						.append(GlobalUtils.heightInch).append(":")
-						.append(GlobalUtils.scale).toString());
+				GlobalUtils.screenWidth
+						+ ":" + GlobalUtils.screenHeight
+						+ ":" + GlobalUtils.density + ":"
+						+ GlobalUtils.densityDPI + ":"
+						+ GlobalUtils.widthInch + ":"
+						+ GlobalUtils.heightInch + ":"
+						+ GlobalUtils.scale);
 	}
 
 	@Override

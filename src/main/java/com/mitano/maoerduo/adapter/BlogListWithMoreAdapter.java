@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.SpannableString;
@@ -149,12 +148,12 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -261,7 +260,7 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 			OnClickListener clickListener = new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Intent intent = new Intent(context, UserActivity.class);
 					intent.putExtra("userName", blog.getName());
 					context.startActivityForResult(intent, 2);//启动UserActivity
@@ -566,7 +565,7 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 			iv_avatar.setTag(R.id.header, 1);
 			// A cached avatar is set directly. Otherwise a load is requested through the cache.
 			if (GlobalUtils.IMAGE_CACHE.get(datas.get(position).getAvatar_small()) != null) {
-				iv_avatar.setImageDrawable((Drawable) GlobalUtils.IMAGE_CACHE.get(
+				iv_avatar.setImageDrawable(GlobalUtils.IMAGE_CACHE.get(
 						datas.get(position).getAvatar_small()).getData());
 			} else {
 				GlobalUtils.IMAGE_CACHE.get(datas.get(position).getAvatar_small(),
@@ -587,7 +586,7 @@ public class BlogListWithMoreAdapter extends BaseAdapter implements
 			OnClickListener clickListener = new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Intent intent = new Intent(context, UserActivity.class);
 					intent.putExtra("userName", datas.get(position).getName());
 					context.startActivityForResult(intent, 2);//启动UserActivity

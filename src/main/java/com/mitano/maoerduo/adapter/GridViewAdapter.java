@@ -29,7 +29,7 @@ public class GridViewAdapter extends BaseAdapter {
     private FooterView footerView;
     private boolean footerViewEnable = false;
     private Context mContext;
-    private android.view.View.OnClickListener ml;
+    private View.OnClickListener footerViewClickListener;
 
     public GridViewAdapter(Context context, List<Blog> list) {
         // A null list keeps the empty default. A non-null list is kept by reference, so changes
@@ -48,8 +48,8 @@ public class GridViewAdapter extends BaseAdapter {
     }
 
     public void setOnFooterViewClickListener(
-            android.view.View.OnClickListener l) {
-        ml = l;
+            View.OnClickListener l) {
+        footerViewClickListener = l;
     }
 
     @SuppressWarnings("deprecation")
@@ -64,21 +64,21 @@ public class GridViewAdapter extends BaseAdapter {
                 footerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (GridViewAdapter.this.ml != null)
-                            GridViewAdapter.this.ml.onClick(view);
+                        if (footerViewClickListener != null)
+                            footerViewClickListener.onClick(view);
                     }
                 });
             }
-            android.widget.AbsListView.LayoutParams pl = new android.widget.AbsListView.LayoutParams(
+            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
                     GlobalUtils.screenWidth, AbsListView.LayoutParams.WRAP_CONTENT);
-            footerView.setLayoutParams(pl);
+            footerView.setLayoutParams(layoutParams);
             // The status is reset to 1 every time the footer is drawn.
             setFooterViewStatus(1);
             return footerView;
         } else {
             ViewHolder viewHolder;
             // The footer has no ViewHolder tag, so it must never be reused as a blog cell.
-            if (view == null || (view != null && view == footerView) || view.getTag() == null) {
+            if (view == null || view == footerView || view.getTag() == null) {
                 view = LayoutInflater.from(mContext).inflate(
                         R.layout.gridview_item, viewgroup, false);
                 viewHolder = new ViewHolder();

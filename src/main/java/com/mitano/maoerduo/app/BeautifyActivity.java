@@ -94,7 +94,6 @@ public class BeautifyActivity extends Activity implements OnClickListener{
 		bt_frame.setOnClickListener(this);
 		bt_rotate.setOnClickListener(this);
 		ll_beautify=(LinearLayout) findViewById(R.id.ll_beauty);
-		getContentResolver();
 		originalBitmap=GlobalUtils.editingBitmap;
 		if (originalBitmap!= null){
 			beautifyBitmap=originalBitmap;

@@ -68,7 +68,7 @@ public class FollowActivity extends Activity implements OnClickListener {
 	private String tag;
 	private UserManager userManager;
 	private Oauth2AccessToken mAccessToken;
-	private com.tencent.connect.UserInfo mInfo;
+	private UserInfo mInfo;
 	private SsoHandler mSsoHandler;
 
 	/**
@@ -337,7 +337,7 @@ public class FollowActivity extends Activity implements OnClickListener {
 				public void onCancel() {
 				}
 			};
-			mInfo = new com.tencent.connect.UserInfo(this, GlobalUtils.mQQAuth
+			mInfo = new UserInfo(this, GlobalUtils.mQQAuth
 					.getQQToken());
 			mInfo.getUserInfo(listener);
 		}

@@ -85,7 +85,7 @@ public class LikeActivity extends Activity implements View.OnClickListener{
         
         // Above API 9 the thread policy permits everything, so disk and network access on the main
         // thread are not flagged.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

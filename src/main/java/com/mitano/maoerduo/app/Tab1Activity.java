@@ -256,7 +256,7 @@ public class Tab1Activity extends Activity implements View.OnClickListener {
 		listView = (PinnedHeaderListView) findViewById(R.id.section_list_view);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(adapter);
-		header = (View) getLayoutInflater().inflate(
+		header = getLayoutInflater().inflate(
 				R.layout.blog_list_section, listView, false);
 		listView.setPinnedHeaderView(header);
 		

@@ -74,7 +74,7 @@ public class Tab2Activity extends Activity implements DataLoader.OnCompletedList
 
 		// Lifts every StrictMode thread-policy check, so disk or network work on the main thread
 		// is not flagged. StrictMode exists only from API level 9.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

@@ -347,11 +347,11 @@ public class Tab4Activity extends Activity implements View.OnClickListener {
 			} else {
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.news_item, null);
-				holder.iv_avatar = ((ImageView) (convertView.findViewById(R.id.iv_avatar)));
-				holder.tv_name = ((TextView) (convertView.findViewById(R.id.tv_name)));
-				holder.tv_message = ((TextView) (convertView.findViewById(R.id.tv_message)));
-				holder.tv_detail = ((TextView) (convertView.findViewById(R.id.tv_detail)));
-				holder.iv_blog = ((ImageView) (convertView.findViewById(R.id.iv_blog)));
+				holder.iv_avatar = (ImageView) convertView.findViewById(R.id.iv_avatar);
+				holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+				holder.tv_message = (TextView) convertView.findViewById(R.id.tv_message);
+				holder.tv_detail = (TextView) convertView.findViewById(R.id.tv_detail);
+				holder.iv_blog = (ImageView) convertView.findViewById(R.id.iv_blog);
 				convertView.setTag(holder);
 			}
 

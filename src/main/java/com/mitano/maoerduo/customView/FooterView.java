@@ -26,7 +26,7 @@ public class FooterView extends LinearLayout {
 	private ProgressBar progressBar;
 	private TextView textView;
 	private Button btn;
-	private OnClickListener ml;
+	private OnClickListener clickListener;
 	private int curStatus;
 
 	public FooterView(Context context, AttributeSet attrs) {
@@ -53,8 +53,8 @@ public class FooterView extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				if (ml != null) {
-					ml.onClick(v);
+				if (clickListener != null) {
+					clickListener.onClick(v);
 				}
 			}
 		});
@@ -64,8 +64,8 @@ public class FooterView extends LinearLayout {
 
 	@Override
 	public void setOnClickListener(OnClickListener l) {
-		this.ml = l;
-		super.setOnClickListener(ml);
+		this.clickListener = l;
+		super.setOnClickListener(clickListener);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class FooterView extends LinearLayout {
 		curStatus = status;
 		switch (status) {
 		case HIDE:
-			FooterView.this.setVisibility(View.GONE);
+			setVisibility(View.GONE);
 			break;
 
 		case MORE:
@@ -84,28 +84,28 @@ public class FooterView extends LinearLayout {
 			btn.setVisibility(View.GONE);
 			textView.setVisibility(View.VISIBLE);
 			textView.setText("上拉加载更多");
-			FooterView.this.setVisibility(View.VISIBLE);
+			setVisibility(View.VISIBLE);
 			break;
 		case NOMORE:
 			progressBar.setVisibility(View.GONE);
 			btn.setVisibility(View.GONE);
 			textView.setVisibility(View.VISIBLE);
 			textView.setText("已经到底了");
-			FooterView.this.setVisibility(View.VISIBLE);
+			setVisibility(View.VISIBLE);
 			break;
 		case LOADING:
 			progressBar.setVisibility(View.VISIBLE);
 			btn.setVisibility(View.GONE);
 			textView.setVisibility(View.VISIBLE);
 			textView.setText("正在加载...");
-			FooterView.this.setVisibility(View.VISIBLE);
+			setVisibility(View.VISIBLE);
 			break;
 		case BADNETWORK:
 			progressBar.setVisibility(View.GONE);
 			btn.setVisibility(View.VISIBLE);
 			textView.setVisibility(View.VISIBLE);
 			textView.setText("网络连接有问题");
-			FooterView.this.setVisibility(View.VISIBLE);
+			setVisibility(View.VISIBLE);
 			break;
 		}
 	}

@@ -61,9 +61,7 @@ public class BitmapService {
 			return bd;
 		} else
 			try {
-				URL url = new URL(
-                        new StringBuilder(String.valueOf(MaoerduoConstants.UrlThumbPath))
-                                .append(mediaName).toString());
+				URL url = new URL(MaoerduoConstants.UrlThumbPath + mediaName);
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setConnectTimeout(5000);
@@ -88,11 +86,9 @@ public class BitmapService {
 					opt.inInputShareable = true;
 					opt.inPurgeable = true;
 
-					Bitmap bitmap = null;
-					BitmapDrawable bd = null;
 					// 网络流已读完,从刚写入的本地文件解码
-					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
-					bd = new BitmapDrawable(bitmap);
+					Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
+					BitmapDrawable bd = new BitmapDrawable(bitmap);
 					is.close();
 					return bd;
 				}
@@ -119,9 +115,7 @@ public class BitmapService {
 		// Each successful return records hashcode as a holder of mediaName in imageCacheMap.
 		// clearBitmap recycles the bitmap only after the last holder is removed.
 		if(mediaName==""||mediaName==null)return null;
-		String pathName = new StringBuilder(
-                String.valueOf(MaoerduoConstants.NativePhotoDir)).append(mediaName)
-				.toString();
+		String pathName = MaoerduoConstants.NativePhotoDir + mediaName;
 		Bitmap bit=null;
 		/**
 		 * 从容器中捞取该活动缩影图,容器中汇总没有图片直接使用如下代码加载图片源文件;
