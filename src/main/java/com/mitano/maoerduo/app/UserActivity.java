@@ -76,7 +76,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 	 * These hold the server totals from getUserInfo and are compared against loaded sizes to
 	 * decide when paging ends.
 	 */
-	private int BLOG_COUNT = 0, LIKE_COUNT = 0; // 帖子总数量
+	private int blogCount = 0, likeCount = 0; // 帖子总数量
 	private int page = 1; // 页数，默认显示第一页
 	private List<Blog> blogList = new ArrayList<Blog>();
 	private List<Blog> likeList = new ArrayList<Blog>();
@@ -405,9 +405,9 @@ public class UserActivity extends Activity implements OnCompletedListener,
 							// NumberFormatException, which the JSONException handler does not
 							// catch.
 							int is_v = Integer.parseInt(obj.getString("v"));
-							BLOG_COUNT = blog_num; // 专门用来保存帖子的总量
+							blogCount = blog_num; // 专门用来保存帖子的总量
 							int like_num = obj.getInt("like_num");
-							LIKE_COUNT = like_num;
+							likeCount = like_num;
 
 							// 当前是否已经关注了该用户（1：已关注，0：未关注）
 							int follow = 0;
@@ -477,16 +477,16 @@ public class UserActivity extends Activity implements OnCompletedListener,
 		gridview.setAdapter(blogAdapter);
 		gridview.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(UserActivity.this,
 						BlogActivity.class);
 				if (isShowMyBlog) {
-					// arg2 indexes whichever list is shown, matching the adapter that isShowMyBlog
+					// position indexes whichever list is shown, matching the adapter that isShowMyBlog
 					// selects.
-					intent.putExtra("blog_id", blogList.get(arg2).getBlog_id());
+					intent.putExtra("blog_id", blogList.get(position).getBlog_id());
 				} else {
-					intent.putExtra("blog_id", likeList.get(arg2).getBlog_id());
+					intent.putExtra("blog_id", likeList.get(position).getBlog_id());
 				}
 				startActivityForResult(intent, 2);
 			}
@@ -584,9 +584,9 @@ public class UserActivity extends Activity implements OnCompletedListener,
 				}
 			}
 			// Paging stops once the loaded posts reach the server total from getUserInfo. For
-			// example, with BLOG_COUNT 25, 20 already loaded and 5 arriving, the footer is dropped
+			// example, with blogCount 25, 20 already loaded and 5 arriving, the footer is dropped
 			// and no more loads are started.
-			if (blogList.size() + blogs.size() >= BLOG_COUNT) {
+			if (blogList.size() + blogs.size() >= blogCount) {
 				isLoadFinished = true;
 				blogList.addAll(blogs);
 				blogAdapter.setFootreViewEnable(false); // 不显示FooterView
@@ -612,7 +612,7 @@ public class UserActivity extends Activity implements OnCompletedListener,
 					oldestLike_id = blogs.get(i).getBlog_id();// 保存当前集合的最老帖子的ID
 				}
 			}
-			if (likeList.size() + blogs.size() >= LIKE_COUNT) {
+			if (likeList.size() + blogs.size() >= likeCount) {
 				isLikeLoadFinished = true;
 				likeList.addAll(blogs);
 				likeAdapter.setFootreViewEnable(false); // 不显示FooterView
